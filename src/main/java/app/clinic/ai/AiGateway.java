@@ -237,7 +237,7 @@ public class AiGateway {
                                         .build())
                                 .build());
                 // The attachment goes before the question text.
-                request.addUserMessageOfBlockParams(List.of(seen,
+                request.addUserMessageOfContentBlockParams(List.of(seen,
                         ContentBlockParam.ofText(TextBlockParam.builder().text(user).build())));
             }
 

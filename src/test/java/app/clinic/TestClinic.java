@@ -1,0 +1,87 @@
+package app.clinic;
+
+import static io.restassured.RestAssured.given;
+
+import java.util.List;
+import java.util.Map;
+
+import io.restassured.response.Response;
+import io.restassured.specification.RequestSpecification;
+
+/**
+ * The clinic that every test runs against. All test classes share one started
+ * program and so one database: the clinic is set up once, by the first test
+ * that asks, with a doctor whose password no test changes.
+ */
+@io.quarkus.test.common.QuarkusTestResource(TestDataDir.class)
+public final class TestClinic {
+
+    public static final String DOCTOR = "doctor";
+    public static final String PASSWORD = "first-pass1";
+    public static final String PIN = "2468";
+
+    private static String recoveryCode;
+    private static String deviceCookie;
+    private static String doctorSession;
+
+    private TestClinic() {
+    }
+
+    /** Sets the clinic up once; later calls do nothing. */
+    public static synchronized void setUp() {
+        if (recoveryCode != null) {
+            return;
+        }
+        Response r = api().body(setupBody(DOCTOR, PASSWORD)).post("/api/setup");
+        r.then().statusCode(200);
+        recoveryCode = r.jsonPath().getString("recoveryCode");
+        // The server edition registers the setting-up computer; the portable edition trusts loopback.
+        deviceCookie = r.getCookie("clinic_device");
+    }
+
+    /** The body of a valid first-run setup. */
+    public static Map<String, Object> setupBody(String username, String password) {
+        return Map.of(
+                "clinic", Map.of("name", "Test Clinic", "city", "Pune", "postalCode", "411001",
+                        "phone", "98765 43210", "email", "desk@example.org", "patientIdPrefix", "P",
+                        "packs", List.of(), "country", "IN"),
+                "doctor", Map.of("displayName", "Dr Asha Rao", "username", username, "password", password,
+                        "pin", PIN, "title", "Dr", "specialty", "general"),
+                "acceptLicence", true);
+    }
+
+    /** The recovery code that setup returned. */
+    public static String recoveryCode() {
+        setUp();
+        return recoveryCode;
+    }
+
+    /** A request as the browser sends it: JSON, the X-Clinic header and the device cookie. */
+    public static RequestSpecification api() {
+        RequestSpecification spec = given().contentType("application/json").header("X-Clinic", "1");
+        return deviceCookie == null ? spec : spec.cookie("clinic_device", deviceCookie);
+    }
+
+    /** A request signed in with the given session cookie. */
+    public static RequestSpecification as(String session) {
+        return api().cookie("clinic_session", session);
+    }
+
+    /** Signs in and returns the session cookie. */
+    public static String login(String username, String password) {
+        Response r = api().body(Map.of("username", username, "password", password)).post("/api/auth/login");
+        r.then().statusCode(204);
+        return r.getCookie("clinic_session");
+    }
+
+    /** A signed-in request as the first doctor. */
+    public static RequestSpecification doctor() {
+        setUp();
+        synchronized (TestClinic.class) {
+            if (doctorSession == null) {
+                doctorSession = login(DOCTOR, PASSWORD);
+            }
+        }
+        return as(doctorSession);
+    }
+}
