@@ -14,6 +14,7 @@ import io.restassured.specification.RequestSpecification;
  * that asks, with a doctor whose password no test changes.
  */
 @io.quarkus.test.common.QuarkusTestResource(TestDataDir.class)
+@io.quarkus.test.common.QuarkusTestResource(TestStubs.class)
 public final class TestClinic {
 
     public static final String DOCTOR = "doctor";
