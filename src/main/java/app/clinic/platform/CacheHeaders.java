@@ -7,7 +7,7 @@ import jakarta.enterprise.event.Observes;
 
 /**
  * Cache-Control for the paths that must not be served stale: {@code no-store}
- * for the API, {@code /c/} links and device setup, {@code no-cache} for the
+ * for the API, {@code /c/} links, device setup and the files Weasis fetches, {@code no-cache} for the
  * other pages. {@code /assets/} is left alone.
  */
 @ApplicationScoped
@@ -18,7 +18,8 @@ public class CacheHeaders {
         filters.register(rc -> {
             var path = rc.normalizedPath();
             if (path.startsWith("/api/") || path.startsWith("/c/")
-                    || path.startsWith("/register-device") || path.startsWith("/phone-setup/")) {
+                    || path.startsWith("/register-device") || path.startsWith("/phone-setup/")
+                    || path.startsWith("/weasis/")) {
                 // Runs just before headers go out, so it overrides Cache-Control set by the
                 // handler.
                 rc.addHeadersEndHandler(v ->
