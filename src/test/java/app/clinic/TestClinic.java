@@ -75,6 +75,16 @@ public final class TestClinic {
         return r.getCookie("clinic_session");
     }
 
+    /** Creates an account (role doctor or assistant; pin may be null) as the first doctor; returns its uuid. */
+    public static String newUser(String username, String role, String password, String pin) {
+        var body = new java.util.HashMap<String, Object>(Map.of("username", username,
+                "displayName", "Test " + username, "role", role, "password", password));
+        if (pin != null) {
+            body.put("pin", pin);
+        }
+        return doctor().body(body).post("/api/users").then().statusCode(200).extract().path("uuid");
+    }
+
     /** A signed-in request as the first doctor. */
     public static RequestSpecification doctor() {
         setUp();

@@ -26,7 +26,9 @@ public class TestStubs implements QuarkusTestResourceLifecycleManager {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        return new HashMap<>();
+        var config = new HashMap<String, String>();
+        config.put("clinic.usage-url", server.baseUrl() + "/usage/");
+        return config;
     }
 
     @Override
