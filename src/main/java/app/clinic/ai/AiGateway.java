@@ -146,11 +146,7 @@ public class AiGateway {
                         }
                     });
             default -> {
-                // Trailing slashes are removed so that ".../v1/" plus "/models" does not give
-                // ".../v1//models".
-                String base = OPENAI.equals(s.provider()) ? "https://api.openai.com/v1"
-                        : s.url().replaceAll("/+$", "");
-                HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/models"));
+                HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base(s) + "/models"));
                 // A blank or absent key sends no Authorization header, for services that need
                 // none.
                 if (s.apiKey() != null && !s.apiKey().isBlank()) {
@@ -275,8 +271,7 @@ public class AiGateway {
             throw failed("This AI service reads photos, not PDF files. "
                     + "Use a photo of the page, or Claude or Gemini.");
         }
-        String base = OPENAI.equals(s.provider()) ? "https://api.openai.com/v1"
-                : s.url().replaceAll("/+$", "");
+        String base = base(s);
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("model", s.model());
         // A photo is sent as a data URL, such as "data:image/jpeg;base64,...", placed before the
@@ -302,6 +297,17 @@ public class AiGateway {
         // path() never returns null. A missing choice or content gives a missing node, which
         // text() reports as no answer.
         return text(answer.path("choices").path(0).path("message").path("content"));
+    }
+
+    /** The address of an OpenAI-compatible service. */
+    private static String base(Service s) {
+        if (OPENAI.equals(s.provider())) return "https://api.openai.com/v1";
+        // No address: host mode without clinic.ai.url, or a provider name that is none of the four.
+        if (s.url() == null) throw failed("The AI service could not be reached. "
+                + "Is this computer on the internet, and is the address right?");
+        // Trailing slashes are removed so that ".../v1/" plus "/models" does not give
+        // ".../v1//models".
+        return s.url().replaceAll("/+$", "");
     }
 
     // -- Google: Gemini ---------------------------------------------------------

@@ -217,7 +217,7 @@ public class AiService {
 
     public SettingsView save(SettingsInput in, long userId, String userName) {
         if (fixed()) throw ApiException.forbidden(FIXED);
-        if (in == null || !Set.of("claude", "openai", "gemini", "other").contains(in.provider()))
+        if (in == null || in.provider() == null || !Set.of("claude", "openai", "gemini", "other").contains(in.provider()))
             throw ApiException.invalid("provider", "Choose the AI service.");
         // The previous state is read before anything is written. keepsKey and the off-to-on check
         // for ai.agreed both depend on it.
