@@ -95,4 +95,46 @@ public final class TestClinic {
         }
         return as(doctorSession);
     }
+
+    /** A new patient of that name, added by the first doctor; returns its uuid. */
+    public static String patient(String givenName) {
+        return doctor().body(Map.of("givenName", givenName, "familyName", "Test", "sex", "F",
+                "birthdate", "1990-05-01", "phone", "9876501234")).post("/api/patients")
+                .then().statusCode(200).extract().path("uuid");
+    }
+
+    /** A visit started today for the patient; returns its uuid. */
+    public static String visit(String patientUuid) {
+        return doctor().post("/api/patients/" + patientUuid + "/visits")
+                .then().statusCode(200).extract().path("uuid");
+    }
+
+    /** Adds a user of the role (username unique per call) and returns a signed-in request as it. */
+    public static RequestSpecification newUser(String role) {
+        String username = role + System.nanoTime();
+        doctor().body(Map.of("username", username, "displayName", "Test " + role, "role", role,
+                "password", "user-pass1", "pin", "1357")).post("/api/users").then().statusCode(200);
+        return as(login(username, "user-pass1"));
+    }
+
+    private static String frontDeskCookie;
+
+    /**
+     * A request from a front-desk tablet: its device cookie and no session. The tablet asks to be
+     * registered (in process, so the page's per-address throttle is not spent) and the first
+     * doctor approves it as a front-desk tablet.
+     */
+    public static synchronized RequestSpecification frontDesk() {
+        if (frontDeskCookie == null) {
+            String cookie = io.quarkus.arc.Arc.container().instance(app.clinic.auth.DeviceService.class).get()
+                    .request("Test check-in tablet", "tablet.test", "test");
+            String uuid = doctor().get("/api/devices").then().statusCode(200).extract().path(
+                    "devices.find { it.name == 'Test check-in tablet' && it.status == 'pending' }.uuid");
+            doctor().body(Map.of("kind", "frontdesk", "name", "Test check-in tablet"))
+                    .post("/api/devices/" + uuid + "/approve").then().statusCode(204);
+            frontDeskCookie = cookie;
+        }
+        return given().contentType("application/json").header("X-Clinic", "1")
+                .cookie("clinic_device", frontDeskCookie);
+    }
 }
