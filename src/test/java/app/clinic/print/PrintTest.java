@@ -1,0 +1,122 @@
+package app.clinic.print;
+
+import static app.clinic.TestClinic.doctor;
+import static org.hamcrest.Matchers.allOf;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.equalTo;
+import static org.hamcrest.Matchers.not;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.clinic.TestClinic;
+
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.Decoder;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import io.quarkus.test.junit.QuarkusTest;
+
+/** J29 visit prints and J30 the patient card. */
+@QuarkusTest
+class PrintTest {
+
+    private static String html(String path) {
+        return doctor().get(path).then().statusCode(200).contentType(containsString("text/html"))
+                .extract().asString();
+    }
+
+    @Test
+    void printsThePrescriptionOnA4AndA5() {
+        String visit = TestClinic.visit(TestClinic.patient("Printa"));
+        String base = "/api/visits/" + visit;
+        doctor().body(Map.of("text", "Acute bronchitis", "certainty", "provisional")).post(base + "/diagnoses")
+                .then().statusCode(200);
+        doctor().body(Map.of("drugName", "Amoxicillin 500", "dose", "1", "doseUnit", "cap", "duration", "5 days"))
+                .post(base + "/prescriptions").then().statusCode(200);
+        doctor().body(Map.of("advice", "Rest & <fluids>")).put(base + "/advice").then().statusCode(204);
+        doctor().body(Map.of("dueDate", "2030-01-10", "reason", "Review")).put(base + "/follow-up")
+                .then().statusCode(200);
+
+        String a5 = html("/api/print/prescription/" + visit + "?paper=a5");
+        for (String shown : new String[] {"size: A5; margin: 8mm", "max-width: 148mm", "Test Clinic",
+                "Dr Asha Rao", "Printa Test", "Acute bronchitis", "(provisional)", "Amoxicillin 500", "1 cap",
+                "5 days", "Rest &amp; &lt;fluids&gt;", "10 Jan 2030 – Review"})
+            assertTrue(a5.contains(shown), shown);
+        doctor().get("/api/print/prescription/" + visit).then().statusCode(200)
+                .body(allOf(containsString("size: A4; margin: 12mm"), containsString("max-width: 210mm")));
+    }
+
+    @Test
+    void printsTheReceiptWithTheBill() {
+        String visit = TestClinic.visit(TestClinic.patient("Printb"));
+        String bill = "/api/billing/visits/" + visit;
+        doctor().body(Map.of("description", "Consultation", "unitAmount", 50000)).post(bill + "/charges")
+                .then().statusCode(200);
+        doctor().body(Map.of("amount", 5000, "reason", "Staff")).put(bill + "/discount").then().statusCode(200);
+        String receiptNo = doctor().body(Map.of("amount", 20000, "mode", "upi", "reference", "UTR9"))
+                .post(bill + "/payments").then().statusCode(200).extract().path("payments[0].receiptNo");
+        String page = TestClinic.newUser("assistant").get("/api/print/receipt/" + visit)
+                .then().statusCode(200).extract().asString();
+        for (String shown : new String[] {"Receipt – PART PAID", "Consultation", "₹500.00", "Discount (Staff)",
+                "₹450.00", receiptNo, "UPI", "UTR9", "₹200.00", "Due: <strong>₹250.00"})
+            assertTrue(page.contains(shown), shown);
+    }
+
+    @Test
+    void printsNeedAListedTemplateAndAVisitButNoData() {
+        String visit = TestClinic.visit(TestClinic.patient("Printc"));
+        // Nothing recorded: no follow-up, no bill; the pages still render.
+        doctor().get("/api/print/prescription/" + visit).then().statusCode(200)
+                .body(not(containsString("Follow-up")));
+        doctor().get("/api/print/receipt/" + visit).then().statusCode(200).body(containsString("₹0.00"));
+        doctor().get("/api/print/layout/" + visit).then().statusCode(404);
+        doctor().get("/api/print/card/" + visit).then().statusCode(404);
+        doctor().get("/api/print/receipt/nope").then().statusCode(404).body("error", equalTo("Visit not found."));
+    }
+
+    /** The text of the card's QR code, read back from its SVG path (one rectangle per run, the
+     *  finder pattern's corner marking the quiet zone). */
+    private static String qrText(String page) throws Exception {
+        String svg = page.substring(page.indexOf("<svg"), page.indexOf("</svg>"));
+        int size = Integer.parseInt(svg.replaceAll("(?s).*viewBox=\"0 0 (\\d+) .*", "$1"));
+        BitMatrix all = new BitMatrix(size);
+        Matcher run = Pattern.compile("M(\\d+),(\\d+)h(\\d+)").matcher(svg);
+        while (run.find())
+            all.setRegion(Integer.parseInt(run.group(1)), Integer.parseInt(run.group(2)), Integer.parseInt(run.group(3)), 1);
+        int[] from = all.getTopLeftOnBit();
+        int n = size - 2 * from[0];
+        BitMatrix code = new BitMatrix(n);
+        for (int y = 0; y < n; y++)
+            for (int x = 0; x < n; x++)
+                if (all.get(from[0] + x, from[1] + y)) code.set(x, y);
+        return new Decoder().decode(code).getText();
+    }
+
+    @Test
+    void theCardLinksToCheckInUntilItIsReissued() throws Exception {
+        String patient = TestClinic.patient("Carda");
+        String page = html("/api/patient-card/" + patient);
+        assertTrue(page.contains("Carda Test") && page.contains("Female") && page.contains("Test Clinic"), page);
+        // The test calls the program on localhost, which a phone could not open.
+        assertTrue(page.contains("class=\"warning\""), "localhost warning");
+        String link = qrText(page);
+        assertTrue(link.matches("http://localhost:\\d+/c/[A-Za-z0-9_-]{22}"), link);
+        // The code is issued once: printing again gives the same link.
+        assertTrue(qrText(html("/api/patient-card/" + patient)).equals(link));
+
+        TestClinic.frontDesk().body(Map.of("text", link)).post("/api/frontdesk/checkin").then().statusCode(200)
+                .body("name", equalTo("Carda"));
+        doctor().post("/api/patient-card/" + patient + "/reissue").then().statusCode(204);
+        TestClinic.frontDesk().body(Map.of("text", link)).post("/api/frontdesk/checkin").then().statusCode(404);
+        String renewed = qrText(html("/api/patient-card/" + patient));
+        assertNotEquals(link, renewed);
+        TestClinic.frontDesk().body(Map.of("text", renewed)).post("/api/frontdesk/checkin").then().statusCode(200);
+        doctor().get("/api/patient-card/nope").then().statusCode(404);
+        doctor().post("/api/patient-card/nope/reissue").then().statusCode(404);
+    }
+}
