@@ -37,25 +37,30 @@ class FhirTest {
                 .then().statusCode(200);
         doctor().body(Map.of("drugName", "Amoxicillin", "dose", "500", "doseUnit", "mg", "frequency", "1-0-1"))
                 .post(base + "/prescriptions").then().statusCode(200);
+        doctor().body(Map.of("formCode", "core:vitals", "values", Map.of("core:bp-systolic", 140,
+                "core:bp-diastolic", 92))).post(base + "/encounters").then().statusCode(200);
         doctor().body(Map.of("advice", "Rest & fluids")).put(base + "/advice").then().statusCode(204);
         doctor().body(Map.of("dueDate", "2030-01-10", "reason", "Review")).put(base + "/follow-up")
                 .then().statusCode(200);
 
         JsonPath op = fhir("/api/fhir/visits/" + visit + "/op-consult");
         assertEquals("document", op.getString("type"));
-        assertEquals(List.of("Composition", "Patient", "Practitioner", "Organization", "Encounter",
+        assertEquals(List.of("Composition", "Patient", "Practitioner", "Organization", "Encounter", "Observation",
                 "Condition", "MedicationRequest", "Appointment"), op.getList("entry.resource.resourceType"));
-        assertEquals(List.of("Diagnosis", "Medications", "Follow up", "Advice"),
+        assertEquals(List.of("Physical examination", "Diagnosis", "Medications", "Follow up", "Advice"),
                 op.getList("entry[0].resource.section.title"));
+        // Blood pressure goes as one LOINC panel with both readings.
+        assertEquals("85354-9", op.getString("entry[5].resource.code.coding[0].code"));
+        assertEquals(List.of(140.0f, 92.0f), op.getList("entry[5].resource.component.valueQuantity.value"));
         // Every reference points at an entry of the same bundle.
         List<String> urls = op.getList("entry.fullUrl");
         for (String ref : op.prettify().lines().filter(l -> l.contains("\"reference\"")).toList())
             assertTrue(urls.contains(ref.replaceAll(".*\"(urn:uuid:[^\"]+)\".*", "$1")), ref);
         assertEquals(patient, op.getString("entry[1].resource.id"));
-        assertEquals("provisional", op.getString("entry[5].resource.verificationStatus.coding[0].code"));
+        assertEquals("provisional", op.getString("entry[6].resource.verificationStatus.coding[0].code"));
         // An Appointment's start and end are FHIR instants, seconds included.
-        assertTrue(op.getString("entry[7].resource.start").matches("2030-01-10T00:00:00(Z|[+-]\\d\\d:\\d\\d)"),
-                op.getString("entry[7].resource.start"));
+        assertTrue(op.getString("entry[8].resource.start").matches("2030-01-10T00:00:00(Z|[+-]\\d\\d:\\d\\d)"),
+                op.getString("entry[8].resource.start"));
         // The document keeps its id across exports.
         assertEquals(op.getString("id"), fhir("/api/fhir/visits/" + visit + "/op-consult").getString("id"));
 

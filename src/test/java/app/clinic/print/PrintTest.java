@@ -38,13 +38,17 @@ class PrintTest {
                 .then().statusCode(200);
         doctor().body(Map.of("drugName", "Amoxicillin 500", "dose", "1", "doseUnit", "cap", "duration", "5 days"))
                 .post(base + "/prescriptions").then().statusCode(200);
+        doctor().body(Map.of("formCode", "core:vitals", "values", Map.of("core:bp-systolic", 140,
+                "core:bp-diastolic", 92, "core:pulse", 88))).post(base + "/encounters").then().statusCode(200);
+        doctor().body(Map.of("formCode", "core:consultation", "values", Map.of("core:chief-complaint", "Cough", "core:examination", "Chest clear")))
+                .post(base + "/encounters").then().statusCode(200);
         doctor().body(Map.of("advice", "Rest & <fluids>")).put(base + "/advice").then().statusCode(204);
         doctor().body(Map.of("dueDate", "2030-01-10", "reason", "Review")).put(base + "/follow-up")
                 .then().statusCode(200);
 
         String a5 = html("/api/print/prescription/" + visit + "?paper=a5");
         for (String shown : new String[] {"size: A5; margin: 8mm", "max-width: 148mm", "Test Clinic",
-                "Dr Asha Rao", "Printa Test", "Acute bronchitis", "(provisional)", "Amoxicillin 500", "1 cap",
+                "Dr Asha Rao", "Printa Test", "BP 140/92 mmHg · Pulse 88/min", "Chest clear", "Acute bronchitis", "(provisional)", "Amoxicillin 500", "1 cap",
                 "5 days", "Rest &amp; &lt;fluids&gt;", "10 Jan 2030 – Review"})
             assertTrue(a5.contains(shown), shown);
         doctor().get("/api/print/prescription/" + visit).then().statusCode(200)
@@ -77,6 +81,30 @@ class PrintTest {
         doctor().get("/api/print/layout/" + visit).then().statusCode(404);
         doctor().get("/api/print/card/" + visit).then().statusCode(404);
         doctor().get("/api/print/receipt/nope").then().statusCode(404).body("error", equalTo("Visit not found."));
+    }
+
+    @Test
+    void printsTheGlassesPaperOnlyWithTheEyePack() {
+        String visit = TestClinic.visit(TestClinic.patient("Printd"));
+        doctor().get("/api/print/glasses/" + visit).then().statusCode(404);
+        Map<String, Object> settings = doctor().get("/api/settings/clinic").then().extract().jsonPath().getMap("");
+        var withEye = new java.util.HashMap<>(settings);
+        withEye.put("packs", java.util.List.of("eye"));
+        doctor().body(withEye).put("/api/settings/clinic").then().statusCode(200);
+        try {
+            doctor().body(Map.of("formCode", "eye:glasses", "values", Map.of("eye:sph-re", -1.25, "eye:sph-le", -1.5,
+                    "eye:va-ua-re", "eye:va-6-12", "eye:va-bc-re", "eye:va-6-6", "eye:va-ua-le", "eye:va-6-9",
+                    "eye:ipd", 62, "eye:glasses-type", "eye:lens-progressive")))
+                    .post("/api/visits/" + visit + "/encounters").then().statusCode(200);
+            String page = html("/api/print/glasses/" + visit + "?paper=A5");
+            // The dioptre unit is left off the numbers; best-corrected vision wins over unaided.
+            for (String shown : new String[] {"size: A5", "<th>RE</th><td class=\"num\">-1.25</td>",
+                    "<th>LE</th><td class=\"num\">-1.50</td>", "<td>6/6</td>", "<td>6/9</td>", "62 mm", "Progressive"})
+                assertTrue(page.contains(shown), shown);
+            assertTrue(!page.contains("6/12") && !page.contains(" D<"), page);
+        } finally {
+            doctor().body(settings).put("/api/settings/clinic").then().statusCode(200);
+        }
     }
 
     /** The text of the card's QR code, read back from its SVG path (one rectangle per run, the
