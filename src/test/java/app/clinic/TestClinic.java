@@ -109,12 +109,11 @@ public final class TestClinic {
                 .then().statusCode(200).extract().path("uuid");
     }
 
-    /** Adds a user of the role (username unique per call) and returns a signed-in request as it. */
-    public static RequestSpecification newUser(String role) {
-        String username = role + System.nanoTime();
-        doctor().body(Map.of("username", username, "displayName", "Test " + role, "role", role,
-                "password", "user-pass1", "pin", "1357")).post("/api/users").then().statusCode(200);
-        return as(login(username, "user-pass1"));
+    /** A signed-in request as a new assistant (a new account on every call). */
+    public static RequestSpecification assistant() {
+        String username = "asst" + System.nanoTime();
+        newUser(username, "assistant", "asst-pass1", null);
+        return as(login(username, "asst-pass1"));
     }
 
     private static String frontDeskCookie;

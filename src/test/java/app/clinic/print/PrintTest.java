@@ -64,7 +64,7 @@ class PrintTest {
         doctor().body(Map.of("amount", 5000, "reason", "Staff")).put(bill + "/discount").then().statusCode(200);
         String receiptNo = doctor().body(Map.of("amount", 20000, "mode", "upi", "reference", "UTR9"))
                 .post(bill + "/payments").then().statusCode(200).extract().path("payments[0].receiptNo");
-        String page = TestClinic.newUser("assistant").get("/api/print/receipt/" + visit)
+        String page = TestClinic.assistant().get("/api/print/receipt/" + visit)
                 .then().statusCode(200).extract().asString();
         for (String shown : new String[] {"Receipt – PART PAID", "Consultation", "₹500.00", "Discount (Staff)",
                 "₹450.00", receiptNo, "UPI", "UTR9", "₹200.00", "Due: <strong>₹250.00"})
