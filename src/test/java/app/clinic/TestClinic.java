@@ -109,11 +109,12 @@ public final class TestClinic {
                 .then().statusCode(200).extract().path("uuid");
     }
 
-    /** A signed-in request as a new assistant (a new account on every call). */
-    public static RequestSpecification assistant() {
-        String username = "asst" + System.nanoTime();
-        newUser(username, "assistant", "asst-pass1", null);
-        return as(login(username, "asst-pass1"));
+    /** Adds a user of the role (username unique per call) and returns a signed-in request as it. */
+    public static RequestSpecification newUser(String role) {
+        String username = role + System.nanoTime();
+        doctor().body(Map.of("username", username, "displayName", "Test " + role, "role", role,
+                "password", "user-pass1", "pin", "1357")).post("/api/users").then().statusCode(200);
+        return as(login(username, "user-pass1"));
     }
 
     private static String frontDeskCookie;
@@ -135,5 +136,24 @@ public final class TestClinic {
         }
         return given().contentType("application/json").header("X-Clinic", "1")
                 .cookie("clinic_device", frontDeskCookie);
+    }
+
+    private static final java.util.regex.Pattern RUN = java.util.regex.Pattern.compile("M(\\d+),(\\d+)h(\\d+)");
+
+    /** The card code, read from the QR code of the patient's card as a tablet's camera would. */
+    public static String cardCode(String patient) {
+        String html = doctor().get("/api/patient-card/" + patient).then().statusCode(200).extract().asString();
+        int size = Integer.parseInt(html.replaceFirst("(?s).*viewBox=\"0 0 (\\d+) .*", "$1")) - 8;
+        com.google.zxing.common.BitMatrix bits = new com.google.zxing.common.BitMatrix(size);
+        for (java.util.regex.Matcher m = RUN.matcher(html); m.find();) {
+            int x = Integer.parseInt(m.group(1)) - 4;
+            bits.setRegion(x, Integer.parseInt(m.group(2)) - 4, Integer.parseInt(m.group(3)), 1);
+        }
+        try {
+            String link = new com.google.zxing.qrcode.decoder.Decoder().decode(bits).getText();
+            return link.substring(link.lastIndexOf('/') + 1);
+        } catch (com.google.zxing.ReaderException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

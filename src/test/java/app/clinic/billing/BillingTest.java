@@ -88,7 +88,7 @@ class BillingTest {
                 .put("/api/billing/fees").then().statusCode(400)
                 .body("fields.'0.name'", notNullValue()).body("fields.'1.amount'", notNullValue())
                 .body("fields.'2.amount'", notNullValue());
-        TestClinic.assistant().body(List.of()).put("/api/billing/fees").then().statusCode(403);
+        TestClinic.newUser("assistant").body(List.of()).put("/api/billing/fees").then().statusCode(403);
         doctor().get("/api/audit?action=fees_changed&limit=1").then().body("action", hasItem("fees_changed"));
     }
 
@@ -138,7 +138,7 @@ class BillingTest {
                 400, "Nothing is due for this visit.");
 
         String uuid = bill.getString("payments[0].uuid");
-        TestClinic.assistant().delete("/api/billing/payments/" + uuid).then().statusCode(403);
+        TestClinic.newUser("assistant").delete("/api/billing/payments/" + uuid).then().statusCode(403);
         bill = doctor().delete("/api/billing/payments/" + uuid + "?reason=wrong").then().statusCode(200)
                 .extract().jsonPath();
         assertEquals(10000, bill.getInt("due"));
@@ -158,7 +158,7 @@ class BillingTest {
         String voided = post(base + "/payments", Map.of("amount", 2000, "mode", "card", "reference", "C2"))
                 .getString("payments[2].uuid");
         doctor().delete("/api/billing/payments/" + voided).then().statusCode(200);
-        JsonPath after = TestClinic.assistant().get("/api/billing/collection/today")
+        JsonPath after = TestClinic.newUser("assistant").get("/api/billing/collection/today")
                 .then().statusCode(200).extract().jsonPath();
         assertEquals(4000, after.getLong("byMode.card") - before.getLong("byMode.card"));
         assertEquals(3000, after.getLong("byMode.other") - before.getLong("byMode.other"));

@@ -82,7 +82,7 @@ class FhirTest {
     @Test
     void exportIsForDoctorsAndKnownRecordsOnly() {
         String visit = TestClinic.visit(TestClinic.patient("Fhir"));
-        TestClinic.assistant().get("/api/fhir/visits/" + visit + "/op-consult").then().statusCode(403);
+        TestClinic.newUser("assistant").get("/api/fhir/visits/" + visit + "/op-consult").then().statusCode(403);
         doctor().get("/api/fhir/visits/nope/op-consult").then().statusCode(404);
         doctor().get("/api/fhir/patients/nope").then().statusCode(404);
     }

@@ -11,13 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.time.LocalDate;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.decoder.Decoder;
 
 import app.clinic.TestClinic;
 import io.quarkus.test.junit.QuarkusTest;
@@ -58,7 +53,7 @@ class PatientAndCheckInTest {
     @Test
     void theFrontDeskChecksInACardAndOnlyAPostAdmits() {
         String patient = TestClinic.patient("Carded");
-        String code = cardCode(patient);
+        String code = TestClinic.cardCode(patient);
         // A GET shows the button and admits no one; others are sent to the patient search.
         frontDesk().get("/c/" + code).then().statusCode(200).header("Cache-Control", "no-store")
                 .body(containsString("Check in"));
@@ -94,24 +89,5 @@ class PatientAndCheckInTest {
         assertNotEquals(first, second);
         doctor().get("/api/visits/" + first).then().body("followUp.status", equalTo("done"));
         doctor().get("/api/patients/" + patient + "/follow-up").then().statusCode(204);
-    }
-
-    private static final Pattern RUN = Pattern.compile("M(\\d+),(\\d+)h(\\d+)");
-
-    /** The card code, read from the QR code of the patient's card as a tablet's camera would. */
-    static String cardCode(String patient) {
-        String html = doctor().get("/api/patient-card/" + patient).then().statusCode(200).extract().asString();
-        int size = Integer.parseInt(html.replaceFirst("(?s).*viewBox=\"0 0 (\\d+) .*", "$1")) - 8;
-        BitMatrix bits = new BitMatrix(size);
-        for (Matcher m = RUN.matcher(html); m.find();) {
-            int x = Integer.parseInt(m.group(1)) - 4;
-            bits.setRegion(x, Integer.parseInt(m.group(2)) - 4, Integer.parseInt(m.group(3)), 1);
-        }
-        try {
-            String link = new Decoder().decode(bits).getText();
-            return link.substring(link.lastIndexOf('/') + 1);
-        } catch (com.google.zxing.ReaderException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

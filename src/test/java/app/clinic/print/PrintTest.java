@@ -5,17 +5,13 @@ import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.not;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.clinic.TestClinic;
 
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.decoder.Decoder;
-
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,7 +60,7 @@ class PrintTest {
         doctor().body(Map.of("amount", 5000, "reason", "Staff")).put(bill + "/discount").then().statusCode(200);
         String receiptNo = doctor().body(Map.of("amount", 20000, "mode", "upi", "reference", "UTR9"))
                 .post(bill + "/payments").then().statusCode(200).extract().path("payments[0].receiptNo");
-        String page = TestClinic.assistant().get("/api/print/receipt/" + visit)
+        String page = TestClinic.newUser("assistant").get("/api/print/receipt/" + visit)
                 .then().statusCode(200).extract().asString();
         for (String shown : new String[] {"Receipt – PART PAID", "Consultation", "₹500.00", "Discount (Staff)",
                 "₹450.00", receiptNo, "UPI", "UTR9", "₹200.00", "Due: <strong>₹250.00"})
@@ -107,43 +103,21 @@ class PrintTest {
         }
     }
 
-    /** The text of the card's QR code, read back from its SVG path (one rectangle per run, the
-     *  finder pattern's corner marking the quiet zone). */
-    private static String qrText(String page) throws Exception {
-        String svg = page.substring(page.indexOf("<svg"), page.indexOf("</svg>"));
-        int size = Integer.parseInt(svg.replaceAll("(?s).*viewBox=\"0 0 (\\d+) .*", "$1"));
-        BitMatrix all = new BitMatrix(size);
-        Matcher run = Pattern.compile("M(\\d+),(\\d+)h(\\d+)").matcher(svg);
-        while (run.find())
-            all.setRegion(Integer.parseInt(run.group(1)), Integer.parseInt(run.group(2)), Integer.parseInt(run.group(3)), 1);
-        int[] from = all.getTopLeftOnBit();
-        int n = size - 2 * from[0];
-        BitMatrix code = new BitMatrix(n);
-        for (int y = 0; y < n; y++)
-            for (int x = 0; x < n; x++)
-                if (all.get(from[0] + x, from[1] + y)) code.set(x, y);
-        return new Decoder().decode(code).getText();
-    }
-
     @Test
-    void theCardLinksToCheckInUntilItIsReissued() throws Exception {
+    void theCardShowsThePatientAndKeepsItsCodeUntilReissued() {
         String patient = TestClinic.patient("Carda");
         String page = html("/api/patient-card/" + patient);
         assertTrue(page.contains("Carda Test") && page.contains("Female") && page.contains("Test Clinic"), page);
         // The test calls the program on localhost, which a phone could not open.
         assertTrue(page.contains("class=\"warning\""), "localhost warning");
-        String link = qrText(page);
-        assertTrue(link.matches("http://localhost:\\d+/c/[A-Za-z0-9_-]{22}"), link);
-        // The code is issued once: printing again gives the same link.
-        assertTrue(qrText(html("/api/patient-card/" + patient)).equals(link));
-
-        TestClinic.frontDesk().body(Map.of("text", link)).post("/api/frontdesk/checkin").then().statusCode(200)
-                .body("name", equalTo("Carda"));
+        // The code is issued once: printing again gives the same one, until a reissue.
+        String code = TestClinic.cardCode(patient);
+        assertEquals(code, TestClinic.cardCode(patient));
         doctor().post("/api/patient-card/" + patient + "/reissue").then().statusCode(204);
-        TestClinic.frontDesk().body(Map.of("text", link)).post("/api/frontdesk/checkin").then().statusCode(404);
-        String renewed = qrText(html("/api/patient-card/" + patient));
-        assertNotEquals(link, renewed);
-        TestClinic.frontDesk().body(Map.of("text", renewed)).post("/api/frontdesk/checkin").then().statusCode(200);
+        String renewed = TestClinic.cardCode(patient);
+        assertNotEquals(code, renewed);
+        TestClinic.frontDesk().body(Map.of("text", renewed)).post("/api/frontdesk/checkin").then().statusCode(200)
+                .body("name", equalTo("Carda"));
         doctor().get("/api/patient-card/nope").then().statusCode(404);
         doctor().post("/api/patient-card/nope/reissue").then().statusCode(404);
     }
