@@ -61,7 +61,7 @@ class StartAndSetupTest {
 
     @Test
     void changesWithoutTheClinicHeaderAreRefused() {
-        io.restassured.RestAssured.given().contentType("application/json").body("{}")
+        TestClinic.browser().body("{}")
                 .post("/api/auth/login").then().statusCode(403)
                 .body("error", matchesPattern("Missing X-Clinic header"));
     }

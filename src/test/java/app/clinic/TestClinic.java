@@ -59,7 +59,12 @@ public final class TestClinic {
 
     /** A request as the browser sends it: JSON, the X-Clinic header and the device cookie. */
     public static RequestSpecification api() {
-        RequestSpecification spec = given().contentType("application/json").header("X-Clinic", "1");
+        return browser().header("X-Clinic", "1");
+    }
+
+    /** JSON and the device cookie, without the X-Clinic header. */
+    public static RequestSpecification browser() {
+        RequestSpecification spec = given().contentType("application/json");
         return deviceCookie == null ? spec : spec.cookie("clinic_device", deviceCookie);
     }
 
@@ -83,6 +88,11 @@ public final class TestClinic {
             body.put("pin", pin);
         }
         return doctor().body(body).post("/api/users").then().statusCode(200).extract().path("uuid");
+    }
+
+    /** After a restore or an import every session is gone: the next {@link #doctor()} signs in again. */
+    public static synchronized void signedOut() {
+        doctorSession = null;
     }
 
     /** A signed-in request as the first doctor. */

@@ -260,22 +260,20 @@ public class BackupService {
      * sessions are dropped so that users need to log in again.
      */
     public synchronized void restore(String name, String password, long userId) {
-        var file = backupPath(name);
+        backupPath(name);
         // A backup of the other edition cannot be restored here.
         if (!name.replace(ENCRYPTED, "").endsWith(extension())) {
             throw ApiException.badRequest(db.postgres()
                     ? "This is a backup of the portable edition (SQLite); it cannot be restored into the server edition here."
                     : "This is a backup of the server edition (PostgreSQL); it cannot be restored into the portable edition.");
         }
-        // Encrypted backups are restored from a decrypted temp copy, deleted afterwards.
-        var source = name.endsWith(ENCRYPTED) ? decrypted(file, password) : file;
+        // Restored from a temp copy (decrypted if need be), deleted afterwards: the safety backup
+        // prunes the folder and may delete the chosen backup itself.
+        var source = plainCopy(name, password);
         try {
             restoreFrom(source, name, userId);
         } finally {
-            // Compares references: only a decrypted temp copy differs from file.
-            if (source != file) {
-                deleteQuietly(source);
-            }
+            deleteQuietly(source);
         }
     }
 

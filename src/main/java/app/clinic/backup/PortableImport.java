@@ -78,7 +78,7 @@ public class PortableImport {
   public record Result(int patients, int visits, int users, String fromVersion) {}
 
   /**
-   * Synchronized so only one import runs at a time. The steps are: safety backup, plain copy,
+   * Synchronized so only one import runs at a time. The steps are: plain copy, safety backup,
    * migrate, copy rows, clear the machine-specific setting, audit, packs, then pool flush.
    */
   public synchronized Result importBackup(String name, String password, Long userId) {
@@ -94,12 +94,13 @@ public class PortableImport {
           "Choose a backup of ClinicNest for Windows / Mac (a file ending in .db or "
               + ".db.enc).");
     }
-    // Without a user id no safety backup is taken, and the audit row is written with a null user.
-    if (userId != null) {
-      backups.run("before-import", userId);
-    }
+    // The copy comes first: the safety backup prunes the folder and may delete the chosen backup.
     Path copy = backups.plainCopy(name, password);
     try {
+      // Without a user id no safety backup is taken, and the audit row is written with a null user.
+      if (userId != null) {
+        backups.run("before-import", userId);
+      }
       String fromVersion = migrate(copy);
       // The migration must come first so the backup's columns match what copyTable expects.
       Result result = copy(copy, fromVersion);
@@ -226,6 +227,9 @@ public class PortableImport {
           if (SKIP.contains(table) || !from.containsKey(table)) continue;
           copyTable(sqlite, h.getConnection(), table, from.get(table), to.get(table));
         }
+        // The search rows: virtual on SQLite (so not among the tables above), read by rowid.
+        copyTable(sqlite, h.getConnection(), "concept_fts", List.of("rowid", "names", "codes"),
+            to.get("concept_fts"));
         // Rows were inserted with their own ids, so the sequences still sit at their restarted
         // start.
         resetIdentities(h, order);

@@ -301,7 +301,7 @@ public class PrintResource {
         Long by = h.createQuery("""
                 SELECT created_by FROM (
                     SELECT created_by, created_at FROM prescription WHERE visit_id = :v AND voided = 0
-                    UNION ALL SELECT created_by, created_at FROM diagnosis WHERE visit_id = :v AND voided = 0)
+                    UNION ALL SELECT created_by, created_at FROM diagnosis WHERE visit_id = :v AND voided = 0) AS a
                 WHERE created_by IS NOT NULL ORDER BY created_at LIMIT 1""")
                 .bind("v", visit.id()).mapTo(Long.class).findOne()
                 // Otherwise the signed-in doctor, or else the first active doctor.
