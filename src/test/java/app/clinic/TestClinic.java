@@ -62,10 +62,15 @@ public final class TestClinic {
         return browser().header("X-Clinic", "1");
     }
 
-    /** JSON and the device cookie, without the X-Clinic header. */
+    /** JSON and the device cookie (unless the request names its own device), without the X-Clinic header. */
     public static RequestSpecification browser() {
-        RequestSpecification spec = given().contentType("application/json");
-        return deviceCookie == null ? spec : spec.cookie("clinic_device", deviceCookie);
+        String device = deviceCookie;
+        return given().contentType("application/json").filter((req, res, ctx) -> {
+            if (device != null && !req.getCookies().hasCookieWithName("clinic_device")) {
+                req.cookie("clinic_device", device);
+            }
+            return ctx.next(req, res);
+        });
     }
 
     /** A request signed in with the given session cookie. */

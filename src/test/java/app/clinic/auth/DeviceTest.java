@@ -108,7 +108,8 @@ class DeviceTest {
         api().cookie("clinic_device", tablet).post("/api/auth/logout").then().statusCode(204);
         doctor().post("/api/devices/" + uuid + "/revoke").then().statusCode(204);
         assertEquals("revoked", listed("Reception tablet").get("status"));
-        api().cookie("clinic_device", tablet).get("/api/auth/me").then().statusCode(401);
+        // The server edition's gate refuses the no longer registered device outright.
+        api().cookie("clinic_device", tablet).get("/api/auth/me").then().statusCode(org.hamcrest.Matchers.oneOf(401, 403));
     }
 
     @Test

@@ -40,6 +40,9 @@ class SystemTest {
     @ConfigProperty(name = "clinic.data-dir")
     String dataDir;
 
+    @ConfigProperty(name = "clinic.edition")
+    String edition;
+
     @Inject
     Jdbi jdbi;
 
@@ -51,7 +54,7 @@ class SystemTest {
         // The right token would stop the shared test program, so only the refusals are tried here.
         api().header("X-Launcher-Token", "wrong-token").post("/api/system/shutdown").then().statusCode(403);
         api().post("/api/system/shutdown").then().statusCode(403);
-        io.restassured.RestAssured.given().header("X-Launcher-Token", "test-launcher-token")
+        app.clinic.TestClinic.browser().header("X-Launcher-Token", "test-launcher-token")
                 .post("/api/system/shutdown").then().statusCode(403).body("error", equalTo("Missing X-Clinic header"));
     }
 
@@ -117,7 +120,7 @@ class SystemTest {
         var pings = TestStubs.server().received("usage").subList(before, TestStubs.server().received("usage").size());
         assertEquals(1, pings.size());
         assertEquals("/usage/ping", pings.get(0).path());
-        assertTrue(pings.get(0).headers().contains("ClinicNest") && pings.get(0).body().contains("\"edition\":\"portable\""));
+        assertTrue(pings.get(0).headers().contains("ClinicNest") && pings.get(0).body().contains("\"edition\":\"" + edition + "\""));
         doctor().get("/api/system/usage").then().body("lastSent", equalTo(LocalDate.now().toString()));
 
         doctor().body(Map.of("count", false)).put("/api/system/usage").then().statusCode(200).body("count", equalTo(false));
