@@ -59,6 +59,12 @@ class BackupTest {
         }
     }
 
+    /** Backs up now, in a second of its own: backups of one kind made in the same second share a name. */
+    private static Response backUp(RequestSpecification as) throws InterruptedException {
+        Thread.sleep(1100);
+        return as.post("/api/backups");
+    }
+
     @Test
     void theServerEditionTrustsNoComputerByItsAddress() {
         boolean server = server();
@@ -66,9 +72,9 @@ class BackupTest {
     }
 
     @Test
-    void backUpNowListsAndDownloadsTheBackup() {
+    void backUpNowListsAndDownloadsTheBackup() throws Exception {
         String ext = server() ? ".dump" : ".db";
-        Response made = doctor().post("/api/backups");
+        Response made = backUp(doctor());
         made.then().statusCode(200).body("kind", equalTo("manual"));
         String name = made.path("name");
         assertTrue(name.matches("clinic-\\d{8}-\\d{6}-manual\\" + ext + "(\\.enc)?"), name);
@@ -121,7 +127,7 @@ class BackupTest {
         }
         doctor().body(Map.of("dir", copies.toString(), "keep", 3)).put("/api/backups/settings").then()
                 .statusCode(200).body("copyDir", equalTo(copies.toString())).body("keep", equalTo(3));
-        String name = doctor().post("/api/backups").then().statusCode(200).extract().path("name");
+        String name = backUp(doctor()).then().statusCode(200).extract().path("name");
         // The new backup is copied, and the oldest beyond the three to keep are gone.
         assertEquals(3, files(dir).size(), files(dir).toString());
         assertTrue(files(copies).contains(name));
@@ -134,8 +140,7 @@ class BackupTest {
                 .body("encrypted", equalTo(true));
         doctor().post("/api/backups/encrypt-existing").then().statusCode(200).body("plainBackups", equalTo(0));
         assertTrue(Stream.concat(files(dir).stream(), files(copies).stream()).allMatch(n -> n.endsWith(".enc")));
-        Thread.sleep(1100);
-        doctor().post("/api/backups").then().statusCode(200).body("name", endsWith(".enc"))
+        backUp(doctor()).then().statusCode(200).body("name", endsWith(".enc"))
                 .body("encrypted", equalTo(true));
         doctor().body(Map.of("keep", 30)).put("/api/backups/settings").then().statusCode(200)
                 .body("copyDir", equalTo(null));
@@ -147,7 +152,7 @@ class BackupTest {
         Path dir = dir();
         String session = TestClinic.login(TestClinic.DOCTOR, TestClinic.PASSWORD);
         // A backup encrypted under a password this clinic does not keep.
-        String made = TestClinic.as(session).post("/api/backups").then().statusCode(200).extract().path("name");
+        String made = backUp(TestClinic.as(session)).then().statusCode(200).extract().path("name");
         String ext = server ? ".dump" : ".db";
         String name = "clinic-20200101-000001-manual" + ext + ".enc";
         Path plain = service.plainCopy(made, null);
@@ -176,6 +181,7 @@ class BackupTest {
 
         // The oldest of the backups kept is restored too: the safety backup's pruning spares it.
         doctor().body(Map.of("keep", 3)).put("/api/backups/settings").then().statusCode(200);
+        Thread.sleep(1100); // its safety backup gets a name of its own
         doctor().body(Map.of()).post("/api/backups/" + oldest + "/restore").then().statusCode(204);
         TestClinic.signedOut();
         doctor().body(Map.of("keep", 30)).put("/api/backups/settings").then().statusCode(200);
