@@ -61,10 +61,8 @@ final class AiRole {
             server.reply(ex, 404, "application/json", error("No such address."));
             return;
         }
-        Map<?, ?> request;
-        try {
-            request = (Map<?, ?>) new Json(body).value();
-        } catch (RuntimeException e) {
+        Map<?, ?> request = Json.object(body);
+        if (request == null) {
             server.reply(ex, 400, "application/json", error("The body is not a JSON object."));
             return;
         }
@@ -193,119 +191,5 @@ final class AiRole {
 
     private static String error(String message) {
         return "{\"error\":{\"message\":" + StubServer.quote(message) + "}}";
-    }
-
-    /** A small JSON reader: objects become maps, arrays lists, numbers doubles. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            Object v = read();
-            space();
-            if (i != s.length()) {
-                throw new IllegalArgumentException("Text after the JSON value at " + i);
-            }
-            return v;
-        }
-
-        private Object read() {
-            space();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                space();
-                if (s.charAt(i) == '}') {
-                    i++;
-                    return map;
-                }
-                do {
-                    space();
-                    String key = string();
-                    space();
-                    expect(':');
-                    map.put(key, read());
-                    space();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') {
-                    throw new IllegalArgumentException("Expected } at " + (i - 1));
-                }
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                space();
-                if (s.charAt(i) == ']') {
-                    i++;
-                    return list;
-                }
-                do {
-                    list.add(read());
-                    space();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') {
-                    throw new IllegalArgumentException("Expected ] at " + (i - 1));
-                }
-                return list;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String word : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(word, i)) {
-                    i += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            Matcher m = Pattern.compile("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?").matcher(s).region(i, s.length());
-            if (!m.lookingAt()) {
-                throw new IllegalArgumentException("Unexpected character at " + i);
-            }
-            i = m.end();
-            return Double.valueOf(m.group());
-        }
-
-        private String string() {
-            expect('"');
-            var out = new StringBuilder();
-            for (char c = s.charAt(i++); c != '"'; c = s.charAt(i++)) {
-                if (c == '\\') {
-                    char e = s.charAt(i++);
-                    switch (e) {
-                        case 'n' -> out.append('\n');
-                        case 't' -> out.append('\t');
-                        case 'r' -> out.append('\r');
-                        case 'b' -> out.append('\b');
-                        case 'f' -> out.append('\f');
-                        case 'u' -> {
-                            out.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                            i += 4;
-                        }
-                        default -> out.append(e);
-                    }
-                } else {
-                    out.append(c);
-                }
-            }
-            return out.toString();
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i++) != c) {
-                throw new IllegalArgumentException("Expected " + c + " at " + (i - 1));
-            }
-        }
-
-        private void space() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
     }
 }

@@ -6,8 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -31,8 +29,6 @@ final class GatewayRole {
     /** The one key the stand-in gateway accepts. */
     static final String KEY = "gateway-key";
 
-    private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-
     private final StubServer server;
     private final AtomicInteger sent = new AtomicInteger();
 
@@ -51,8 +47,8 @@ final class GatewayRole {
         Map<String, String> fields = new HashMap<>();
         form(ex.getRequestURI().getRawQuery(), fields);
         if (body.strip().startsWith("{")) {
-            Matcher m = JSON_FIELD.matcher(body);
-            while (m.find()) fields.put(m.group(1), unescape(m.group(2)));
+            Map<?, ?> json = Json.object(body);
+            if (json != null) json.forEach((k, v) -> { if (v instanceof String s) fields.put((String) k, s); });
         } else {
             form(body, fields);
         }
@@ -84,31 +80,5 @@ final class GatewayRole {
                         URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-    }
-
-    /** The text of a JSON string literal's inside. */
-    private static String unescape(String s) {
-        var out = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\' || i + 1 == s.length()) {
-                out.append(c);
-                continue;
-            }
-            char e = s.charAt(++i);
-            switch (e) {
-                case 'n' -> out.append('\n');
-                case 't' -> out.append('\t');
-                case 'r' -> out.append('\r');
-                case 'b' -> out.append('\b');
-                case 'f' -> out.append('\f');
-                case 'u' -> {
-                    out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-                    i += 4;
-                }
-                default -> out.append(e);
-            }
-        }
-        return out.toString();
     }
 }

@@ -1,7 +1,7 @@
 package stub;
 
 import java.io.IOException;
-import java.util.regex.Pattern;
+import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -35,10 +35,11 @@ final class UsageRole {
             server.reply(ex, 404, "application/json", "{\"error\":\"No such address.\"}");
             return;
         }
-        String missing = !body.strip().startsWith("{") ? "a JSON object"
-                : !has(body, "install") ? "install"
-                : what.equals("register") && !has(body, "clinic") ? "clinic"
-                : what.equals("register") && !has(body, "contact") ? "contact"
+        Map<?, ?> json = Json.object(body);
+        String missing = json == null ? "a JSON object"
+                : !has(json, "install") ? "install"
+                : what.equals("register") && !has(json, "clinic") ? "clinic"
+                : what.equals("register") && !has(json, "contact") ? "contact"
                 : null;
         if (missing != null) {
             server.reply(ex, 400, "application/json",
@@ -49,8 +50,8 @@ final class UsageRole {
         server.reply(ex, 200, "application/json", "{}");
     }
 
-    /** Whether the JSON text holds the field with a non-blank string value. */
-    private static boolean has(String json, String field) {
-        return Pattern.compile("\"" + field + "\"\\s*:\\s*\"[^\"]*\\S[^\"]*\"").matcher(json).find();
+    /** Whether the JSON object holds the field with a non-blank string value. */
+    private static boolean has(Map<?, ?> json, String field) {
+        return json.get(field) instanceof String s && !s.isBlank();
     }
 }

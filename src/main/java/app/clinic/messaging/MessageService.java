@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import org.jdbi.v3.core.Jdbi;
 
 /**
@@ -209,7 +211,7 @@ public class MessageService {
         Map<String, String> s = jdbi.withExtension(SettingDao.class, SettingDao::all);
         UnaryOperator<String> get = k -> orDefault(blankToNull(s.get(ch.key(k))), "");
         String message = orDefault(blankToNull(get.apply(Settings.SMS_TEXT)), DEFAULT_TEXT);
-        for (var v : values.entrySet()) message = message.replace("{" + v.getKey() + "}", v.getValue());
+        message = fillIn(message, values, UnaryOperator.identity());
         String to = internationalPhone(phone);
         String provider = get.apply(Settings.SMS_PROVIDER);
         try {
@@ -278,13 +280,7 @@ public class MessageService {
 
     /** The text escaped for use inside a JSON string. */
     private static String json(String s) {
-        var out = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.toString();
+        return new String(JsonStringEncoder.getInstance().quoteAsString(s));
     }
 
     private static String blankToNull(String s) {

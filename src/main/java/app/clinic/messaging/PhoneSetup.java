@@ -1,9 +1,9 @@
 package app.clinic.messaging;
 
-import java.security.SecureRandom;
+import app.clinic.auth.Secrets;
+
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,8 +20,6 @@ public class PhoneSetup {
     /** How long a code stays open; MessageResource promises the same 15 minutes. */
     static final Duration OPEN = Duration.ofMinutes(15);
 
-    private static final SecureRandom RANDOM = new SecureRandom();
-
     /** One started setup: who started it, until when it is open, whether the phone finished. */
     private record Entry(long userId, Instant expires, boolean done) {}
 
@@ -32,9 +30,7 @@ public class PhoneSetup {
         Instant now = Instant.now();
         // Expired codes are dropped here, so the map never grows past the codes of the last 15 minutes.
         codes.values().removeIf(e -> e.expires().isBefore(now));
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        String code = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        String code = Secrets.newSessionToken();
         codes.put(code, new Entry(userId, now.plus(OPEN), false));
         return code;
     }
