@@ -307,7 +307,15 @@ public class AiGateway {
                 + "Is this computer on the internet, and is the address right?");
         // Trailing slashes are removed so that ".../v1/" plus "/models" does not give
         // ".../v1//models".
-        return s.url().replaceAll("/+$", "");
+        String base = s.url().replaceAll("/+$", "");
+        // A badly-formed address gets the address message here, before any request is built.
+        try {
+            HttpRequest.newBuilder(URI.create(base));
+        } catch (IllegalArgumentException e) {
+            throw failed("The AI service could not be reached. "
+                    + "Is this computer on the internet, and is the address right?");
+        }
+        return base;
     }
 
     // -- Google: Gemini ---------------------------------------------------------

@@ -587,6 +587,8 @@ public class AiService {
                 try {
                     // A decimal comma is accepted, so "7,5" becomes 7.5.
                     double n = Double.parseDouble(raw.replace(",", "."));
+                    // "NaN" and "Infinity" parse, but leave the field out like any other non-number.
+                    if (!Double.isFinite(n)) yield null;
                     // A whole number comes back as a Long and anything else as a Double. "120"
                     // gives 120 and "98.6" gives 98.6.
                     yield n == Math.rint(n) ? (Object) Long.valueOf((long) n) : (Object) Double.valueOf(n);

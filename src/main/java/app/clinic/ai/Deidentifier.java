@@ -87,16 +87,18 @@ final class Deidentifier {
                 Matcher.quoteReplacement(PATIENT));
     }
 
-    // Labels whose values identify the patient.
+    // Labels whose values identify the patient. A label counts only with a separator after it, so
+    // "address" or "contact" in a sentence stays.
     private static final Pattern LABELLED = Pattern.compile(
             "(?i)\\b(d\\.?\\s?o\\.?\\s?b\\.?|date of birth|birth date|address|phone|mobile|contact"
             + "( no\\.?)?|tel\\.?|e-?mail|uhid|mrn|patient (id|no\\.?|number)"
             + "|lab (id|no\\.?)|sample (id|no\\.?)|reg(istration|n)?\\.? ?(no\\.?|number)"
             + "|bar ?code|aadhaa?r|abha|passport|policy (no\\.?|number)|ip ?no\\.?|op ?no\\.?"
-            + "|bill no\\.?)\\b\\s*[:.#–-]*\\s*[^\\n|]{1,60}");
-    // A labelled name line, with an optional title, up to 60 characters.
+            + "|bill no\\.?)\\b\\s*[:.#–-]+\\s*[^\\n|]{1,60}");
+    // A labelled name line, with an optional title, up to 60 characters. A label right after a word,
+    // as in "Father's name:" or "seen by the patient.", is not the patient's name.
     private static final Pattern NAME_LINE = Pattern.compile(
-            "(?im)\\b(patient(?:'s)? name|name of (?:the )?patient|patient|name)\\b"
+            "(?im)(?<!\\p{L}[ \\t]{1,4})\\b(patient(?:['’]s)? name|name of (?:the )?patient|patient|name)\\b"
             + "\\s*[:.–-]+\\s*(?:(?:mr|mrs|ms|miss|master|baby|shri|smt|dr)\\.?\\s+)?[^\\n|]{1,60}");
 
     /**

@@ -9,6 +9,8 @@ import app.clinic.user.Role;
 import app.clinic.user.UserAccount;
 import app.clinic.user.UserDao;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import io.quarkus.scheduler.Scheduled;
 
 import jakarta.enterprise.context.ApplicationScoped;
@@ -155,8 +157,9 @@ public class AuthService {
             // Run the hash anyway so "unknown user" answers at the same speed
             // as "wrong password" — otherwise the error shape is a username oracle.
             Secrets.dummyCheck(secret);
-            // Quotes are removed so the name stays inside the JSON string in details.
-            audit(null, "login_failed", "{\"username\":\"" + username.replace("\"", "") + "\"}");
+            // The name is escaped so it stays inside the JSON string in details.
+            audit(null, "login_failed", "{\"username\":\""
+                    + new String(JsonStringEncoder.getInstance().quoteAsString(username)) + "\"}");
             throw ApiException.unauthorized(wrong);
         }
         UserAccount user = found.get();
@@ -191,11 +194,12 @@ public class AuthService {
 
     /** Count a wrong attempt; lock the account once the limit is reached. */
     private boolean failed(UserAccount user) {
-        int attempts = user.failedAttempts() + 1;
+        int attempts = jdbi.withExtension(UserDao.class, d -> d.addFailedAttempt(user.id()));
         String lockedUntil = attempts >= MAX_FAILED_ATTEMPTS
                 ? Clock.format(Instant.now().plus(LOCK_DURATION)) : null;
-        jdbi.useExtension(UserDao.class,
-                d -> d.updateLoginFailures(user.id(), lockedUntil != null ? 0 : attempts, lockedUntil));
+        if (lockedUntil != null) {
+            jdbi.useExtension(UserDao.class, d -> d.updateLoginFailures(user.id(), 0, lockedUntil));
+        }
         audit(user.id(), "login_failed", null);
         return lockedUntil != null;
     }

@@ -174,9 +174,10 @@ public class DeviceService {
 	@Scheduled(every = "1m", delayed = "1m")
 	void writeLastSeen() {
 		if (seen.isEmpty()) return;
-		// The snapshot is written to the database while new sightings keep landing in seen.
+		// The snapshot is written to the database while new sightings keep landing in seen; only
+		// the sightings in the snapshot are removed, so a newer one waits for the next flush.
 		var batch = Map.copyOf(seen);
-		seen.keySet().removeAll(batch.keySet());
+		batch.forEach(seen::remove);
 		jdbi.useHandle(h -> batch.forEach((id, t) -> h.execute(
 				"UPDATE device SET last_seen_at = ?, last_ip = ? WHERE id = ?", t[0], t[1], id)));
 	}

@@ -310,10 +310,12 @@ public class MasterListService {
                             """)
                     .bind("hidden", hidden ? 1 : 0).bind("q", question).bind("code", answerCode).execute();
             if (n == 0) throw ApiException.notFound("This answer is not in the list.");
-            if (!hidden) return;
+            if (!hidden) {
+                h.attach(AuditDao.class).log(Clock.now(), userId, "answer_shown", "concept", listCode, answerCode);
+                return;
+            }
             // The count runs after the update in the same transaction. Throwing rolls the hide
-            // back. Showing an answer again returns above, before this check and before any audit
-            // entry.
+            // back. Showing an answer again is audited and returns above, before this check.
             int left = h.createQuery("""
                             SELECT count(*) FROM concept_answer a JOIN concept x ON x.id = a.answer_id
                             WHERE a.question_id = :q AND a.hidden = 0 AND x.retired = 0

@@ -55,12 +55,12 @@ public final class FormChanges {
 
         // added fields join their named section without a layout, or More — after whatever that section already holds
         Set<String> present = new HashSet<>();
-        // Keys are collected once, before any field is added, from shipped and overlay sections
-        // alike.
+        // Keys are collected before any field is added, from shipped and overlay sections alike;
+        // each added field's key joins them, so a repeated key is added once.
         sections.forEach(s -> s.path("fields").forEach(f -> present.add(key(f))));
         for (JsonNode added : changes.path("added")) {
             JsonNode field = added.path("field");
-            if (present.contains(key(field))) continue; // already present — the existing field stands
+            if (!present.add(key(field))) continue; // already present — the existing field stands
             ObjectNode target = null;
             // There is no break, so when several sections share the title, the last one without a
             // layout wins.

@@ -5,6 +5,7 @@ import app.clinic.auth.CurrentUser;
 import app.clinic.platform.ApiException;
 import app.clinic.platform.Clock;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -107,7 +108,8 @@ public class LauncherResource {
         String now = Clock.now();
         jdbi.useExtension(AuditDao.class, audit -> audit.log(
                 now, currentUser.id(), "update_address_changed", "system", null,
-                "{\"url\":\"" + url.replace("\"", "") + "\",\"replace\":" + in.replace() + "}"));
+                "{\"url\":\"" + new String(JsonStringEncoder.getInstance().quoteAsString(url))
+                        + "\",\"replace\":" + in.replace() + "}"));
         return update();
     }
 

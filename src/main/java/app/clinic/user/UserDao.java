@@ -48,6 +48,13 @@ public interface UserDao {
     void updateLoginFailures(@Bind("id") long id, @Bind("attempts") int attempts,
             @Bind("lockedUntil") String lockedUntil);
 
+    /**
+     * Adds one wrong attempt in a single statement and returns the new count, so attempts made at
+     * the same time are all counted.
+     */
+    @SqlQuery("UPDATE user_account SET failed_attempts = failed_attempts + 1 WHERE id = :id RETURNING failed_attempts")
+    int addFailedAttempt(@Bind("id") long id);
+
     /** Bind target for the insert. */
     record NewUser(
             String uuid,

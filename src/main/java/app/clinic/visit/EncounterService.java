@@ -401,6 +401,8 @@ public class EncounterService {
                 // A decimal comma is accepted: "36,6" reads as 36.6.
                 try { n = node.isNumber() ? node.asDouble() : Double.parseDouble(node.asText().trim().replace(',', '.')); }
                 catch (NumberFormatException e) { throw ApiException.badRequest(label + ": enter a number."); }
+                // "NaN" and "Infinity" parse, but are no measurement.
+                if (!Double.isFinite(n)) throw ApiException.badRequest(label + ": enter a number.");
                 // The range is checked before rounding. With a high of 42 and one decimal, 42.04
                 // is rejected even though it would round to 42.0.
                 if ((c.lowAbsolute() != null && n < c.lowAbsolute()) || (c.highAbsolute() != null && n > c.highAbsolute())) {

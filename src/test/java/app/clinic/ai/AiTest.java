@@ -191,12 +191,16 @@ class AiTest {
     void fillFromAPdfSendsScrubbedTextAndAPhotoAsAPicture() throws IOException {
         String[] pv = patientWithVisit();
         String report = upload(pv[0], "application/pdf", pdf("City Laboratory report",
-                "Patient name: Savitri Deshpande", "Mobile: 98230 55501", "Random blood sugar: 142 mg/dL"));
+                "Patient name: Savitri Deshpande", "Mobile: 98230 55501", "Random blood sugar: 142 mg/dL",
+                "Father's name: Ramesh Kulkarni", "Advice: address diet first", "Seen by the patient. Cough for two days."));
         doctor().body(Map.of("formCode", "core:vitals", "attachment", report, "text", "Pulse 72"))
                 .post("/api/ai/visits/" + pv[1] + "/fill").then().statusCode(200)
                 .body("values.'core:blood-sugar-random'", equalTo(142)).body("values.'core:pulse'", equalTo(72));
         String sent = lastSent();
         assertTrue(sent.contains("Random blood sugar: 142") && !sent.contains("Deshpande") && !sent.contains("55501"), sent);
+        // A relative's name, a word like "address" in a sentence and a sentence ending in "patient." stay as written.
+        assertTrue(sent.contains("name: Ramesh Kulkarni") && sent.contains("address diet first")
+                && sent.contains("the patient. Cough for two days."), sent);
         doctor().get("/api/audit?action=ai_fill_photo&limit=1").then().body("[0].action", equalTo("ai_fill_photo"));
 
         var image = new ByteArrayOutputStream();

@@ -13,7 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import jakarta.inject.Inject;
 
@@ -51,7 +53,7 @@ class SignInTest {
     }
 
     @Test
-    void fiveWrongPasswordsLockTheAccountUntilADoctorResetsIt() {
+    void fiveWrongPasswordsLockTheAccountUntilADoctorResetsIt() throws InterruptedException {
         String uuid = newUser("signin.locked", "assistant", "locked-pass1", null);
         for (int i = 1; i <= 4; i++) {
             loginAs("signin.locked", "wrong-pass1").then().statusCode(401)
@@ -66,6 +68,11 @@ class SignInTest {
                 .body("error", equalTo("Wrong username or password."));
         doctor().body(Map.of("password", "reset-pass1")).post("/api/users/" + uuid + "/password").then().statusCode(204);
         loginAs("signin.locked", "reset-pass1").then().statusCode(204);
+        // Five wrong passwords sent at the same time all count, and lock the account too.
+        try (var pool = Executors.newFixedThreadPool(5)) {
+            pool.invokeAll(Collections.nCopies(5, () -> loginAs("signin.locked", "wrong-pass1")));
+        }
+        loginAs("signin.locked", "reset-pass1").then().statusCode(401).body("error", containsString("Too many"));
     }
 
     @Test

@@ -81,7 +81,7 @@ class VisitTest {
                 .body("values.'core:bmi'", equalTo(22.9f)).body("values.'core:temperature'", equalTo(37.2f))
                 .body("display.'core:bp-systolic'", equalTo("142 mmHg")).body("display.'core:bmi'", equalTo("22.9 kg/m²"))
                 .body("formTitle", equalTo("Vitals"));
-        for (var bad : List.of(Map.of("core:pulse", 500), Map.of("core:pulse", "fast"), Map.of())) {
+        for (var bad : List.of(Map.of("core:pulse", 500), Map.of("core:pulse", "fast"), Map.of("core:temperature", "NaN"), Map.of())) {
             doctor().body(Map.of("formCode", "core:vitals", "values", bad)).post(enc).then().statusCode(400);
         }
         doctor().body(Map.of("formCode", "no-such", "values", Map.of())).post(enc).then().statusCode(400);
