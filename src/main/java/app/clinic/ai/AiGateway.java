@@ -157,12 +157,12 @@ public class AiGateway {
         }
         // These are matched anywhere in the id and case-sensitively. So "text-embedding-3-small"
         // is dropped, and so is every id containing "image".
-        Pattern other = Pattern.compile("embed|whisper|tts|dall-e|image|imagen|audio|realtime"
+        Pattern nonChat = Pattern.compile("embed|whisper|tts|dall-e|image|imagen|audio|realtime"
                 + "|moderation|transcri|search|instruct|veo|aqa|babbage|davinci|sora|computer-use");
         // This is reverse string order, not version order. "gpt-5" comes before "gpt-4o", but
         // "gpt-9" would also come before "gpt-10".
         return ids.stream().filter(id -> !id.isBlank()
-                && !other.matcher(id).find()).sorted(Comparator.reverseOrder()).toList();
+                && !nonChat.matcher(id).find()).sorted(Comparator.reverseOrder()).toList();
     }
 
     private JsonNode get(HttpRequest.Builder request) {

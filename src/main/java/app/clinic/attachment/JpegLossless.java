@@ -136,7 +136,7 @@ final class JpegLossless {
         Bits bits = new Bits();
         int mcu = 0;
         boolean fresh = true;
-        int interval = 0;                             // first row since the last restart
+        int restartRow = 0;                           // first row since the last restart
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 // Every restartInterval pixels, the bits jump past the next restart marker and
@@ -148,13 +148,13 @@ final class JpegLossless {
                 // The first sample after the start or a restart takes initial. The rest of that
                 // interval's first row takes the left sample, and the first column takes the one
                 // above.
-                if (fresh) interval = y;
+                if (fresh) restartRow = y;
                 for (int c = 0; c < n; c++) {
                     int[] component = out[order[c]];
                     int at = y * width + x;
                     int prediction;
                     if (fresh) prediction = initial;
-                    else if (y == interval) prediction = component[at - 1];
+                    else if (y == restartRow) prediction = component[at - 1];
                     else if (x == 0) prediction = component[at - width];
                     else {
                         int left = component[at - 1];

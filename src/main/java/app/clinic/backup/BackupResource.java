@@ -90,9 +90,9 @@ public class BackupResource {
     var address = http.remoteAddress() == null ? "" : http.remoteAddress().host();
     // Reached only if the import returned normally, so a failed import registers no device and
     // leaves the cookies unchanged.
-    var device = devices.registerStaff("Device used for the import", address, userAgent, null, "portable import");
+    var deviceSecret = devices.registerStaff("Device used for the import", address, userAgent, null, "portable import");
     return Response.ok(result)
-        .cookie(AuthService.sessionCookie(""), DeviceService.cookie(device))
+        .cookie(AuthService.sessionCookie(""), DeviceService.cookie(deviceSecret))
         .build();
   }
 

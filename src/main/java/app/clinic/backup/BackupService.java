@@ -61,7 +61,7 @@ public class BackupService {
     private final Jdbi jdbi;
     private final Flyway flyway;
     private final PackImporter packImporter;
-    private final Path homeDir;
+    private final Path backupDir;
     private final boolean onShutdown;
     private final Db db;
     private final PostgresTools postgres;
@@ -77,7 +77,7 @@ public class BackupService {
 
     BackupService(Jdbi jdbi, Flyway flyway, PackImporter packImporter, Db db, PostgresTools postgres,
             AgroalDataSource dataSource,
-            @ConfigProperty(name = "clinic.backup.dir") String homeDir,
+            @ConfigProperty(name = "clinic.backup.dir") String backupDir,
             @ConfigProperty(name = "clinic.backup.on-shutdown", defaultValue = "true") boolean onShutdown,
             @ConfigProperty(name = "clinic.data-dir") String dataDir,
             @ConfigProperty(name = "clinic.backup.keep", defaultValue = "30") int defaultKeep,
@@ -95,7 +95,7 @@ public class BackupService {
         this.jdbi = jdbi;
         this.flyway = flyway;
         this.packImporter = packImporter;
-        this.homeDir = Path.of(homeDir);
+        this.backupDir = Path.of(backupDir);
     }
 
     /**
@@ -376,7 +376,7 @@ public class BackupService {
             }
             // Copying onto the backup folder itself would replace each file with itself and prune
             // the same folder twice.
-            if (path.toAbsolutePath().normalize().equals(homeDir.toAbsolutePath().normalize())) {
+            if (path.toAbsolutePath().normalize().equals(backupDir.toAbsolutePath().normalize())) {
                 throw ApiException.invalid("dir",
                         "Backups are already kept there; choose another folder (USB drive, cloud folder) for the extra copy.");
             }
@@ -576,7 +576,7 @@ public class BackupService {
 
     /** The backup folder. */
     private Path dir() {
-        return homeDir;
+        return backupDir;
     }
 
     /**

@@ -58,16 +58,18 @@ public class ConceptService {
         if (!TEMPERATURE.equals(c.code()) || !profile.country().fahrenheit()) {
             return c;
         }
-        // Units become °F and decimals is forced to 1 to match the rounding in f. Every limit is
-        // converted, and null limits stay null.
+        // Units become °F and decimals is forced to 1 to match the rounding in toFahrenheit. Every
+        // limit is converted, and null limits stay null.
         return new ConceptView(c.id(), c.code(), c.name(), c.shortName(), c.datatype(),
-                c.conceptClass(), "°F", f(c.lowAbsolute()), f(c.lowCritical()), f(c.lowNormal()),
-                f(c.highNormal()), f(c.highCritical()), f(c.highAbsolute()), 1, c.retired(),
+                c.conceptClass(), "°F", toFahrenheit(c.lowAbsolute()),
+                toFahrenheit(c.lowCritical()), toFahrenheit(c.lowNormal()),
+                toFahrenheit(c.highNormal()), toFahrenheit(c.highCritical()),
+                toFahrenheit(c.highAbsolute()), 1, c.retired(),
                 c.answers(), c.mappings());
     }
 
     /** Celsius to Fahrenheit, rounded to one decimal. */
-    public static Double f(Double celsius) {
+    public static Double toFahrenheit(Double celsius) {
         // Rounds to tenths, so 37.0 gives 98.6 and 38.5 gives 101.3. A null input returns null, so
         // an unset limit stays unset.
         return celsius == null ? null

@@ -42,7 +42,7 @@ public class MasterListService {
 
     /** Locale of every name read and written here. */
     private static final String LOCALE = "en";
-    private static final int MAX = 120;
+    private static final int MAX_NAME_LENGTH = 120;
 
     private final Jdbi jdbi;
     private final Packs packs;
@@ -184,7 +184,8 @@ public class MasterListService {
     private static DiagnosisInput checked(DiagnosisInput in) {
         String name = in == null ? null : trim(in.name());
         if (name == null) throw ApiException.invalid("name", "Enter the diagnosis.");
-        if (name.length() > MAX) throw ApiException.invalid("name", "At most " + MAX + " characters.");
+        if (name.length() > MAX_NAME_LENGTH)
+            throw ApiException.invalid("name", "At most " + MAX_NAME_LENGTH + " characters.");
         String icd = trim(in.icd10());
         if (icd != null) {
             icd = icd.toUpperCase(Locale.ROOT);
@@ -199,7 +200,8 @@ public class MasterListService {
             // Synonyms equal to the name, ignoring case, are dropped. Exact repeats collapse in
             // the set, and the first-seen order is kept.
             if (sn == null || sn.equalsIgnoreCase(name)) continue;
-            if (sn.length() > MAX) throw ApiException.invalid("synonyms", "At most " + MAX + " characters each.");
+            if (sn.length() > MAX_NAME_LENGTH)
+                throw ApiException.invalid("synonyms", "At most " + MAX_NAME_LENGTH + " characters each.");
             synonyms.add(sn);
         }
         return new DiagnosisInput(name, icd, List.copyOf(synonyms));
@@ -348,7 +350,7 @@ public class MasterListService {
     private static String answerName(AnswerInput in) {
         String name = in == null ? null : trim(in.name());
         if (name == null) throw ApiException.invalid("name", "Enter the answer.");
-        // Answers allow 80 characters; diagnosis names and synonyms allow MAX.
+        // Answers allow 80 characters; diagnosis names and synonyms allow MAX_NAME_LENGTH.
         if (name.length() > 80) throw ApiException.invalid("name", "At most 80 characters.");
         return name;
     }

@@ -91,7 +91,7 @@ public class DiagnosisService {
                       + "  AND coalesce(site, '') = coalesce(:site, '')")
               .bind("visit", visit.id())
               .bind("concept", conceptId)
-              .bind("site", blank(input.site()))
+              .bind("site", trim(input.site()))
               .mapTo(Integer.class)
               .one() > 0) {
         // Only catalogue diagnoses are checked for duplicates, so the same free text can be added
@@ -118,7 +118,7 @@ public class DiagnosisService {
           .bind("concept", conceptId)
           .bind("text", conceptId == null ? input.text().strip() : null)
           .bind("certainty", certainty(input))
-          .bind("site", blank(input.site()))
+          .bind("site", trim(input.site()))
           .bind("sort", sort)
           .bind("now", now)
           .bind("user", userId)
@@ -147,7 +147,7 @@ public class DiagnosisService {
               "UPDATE diagnosis SET certainty = :certainty, site = :site, updated_at = :now, updated_by = :user\n"
                   + "WHERE uuid = :uuid AND voided = 0")
           .bind("certainty", certainty(input))
-          .bind("site", blank(input.site()))
+          .bind("site", trim(input.site()))
           .bind("now", now)
           .bind("user", userId)
           .bind("uuid", uuid)
@@ -239,13 +239,13 @@ public class DiagnosisService {
    * A concept code or non-blank text is required. A site must match SITES exactly.
    */
   private static void validate(DiagnosisInput input) {
-    if (input == null || (blank(input.conceptCode()) == null && blank(input.text()) == null)) {
+    if (input == null || (trim(input.conceptCode()) == null && trim(input.text()) == null)) {
       throw ApiException.badRequest("Choose a diagnosis or type it.");
     }
     if (input.text() != null && input.text().length() > 200) {
       throw ApiException.badRequest("Diagnosis text is too long.");
     }
-    if (blank(input.site()) != null && !SITES.contains(input.site())) {
+    if (trim(input.site()) != null && !SITES.contains(input.site())) {
       throw ApiException.badRequest("Unknown site.");
     }
   }
@@ -260,7 +260,7 @@ public class DiagnosisService {
   /**
    * Null or whitespace-only becomes null. Anything else is stripped.
    */
-  private static String blank(String s) {
+  private static String trim(String s) {
     return s == null || s.isBlank() ? null : s.strip();
   }
 

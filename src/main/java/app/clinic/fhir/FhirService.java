@@ -154,9 +154,9 @@ public class FhirService {
             // to 23:59:59+05:30.
             java.time.LocalDate due = java.time.LocalDate.parse(v.followUp().dueDate());
             java.time.ZoneId zone = java.time.ZoneId.systemDefault();
-            var instant = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME;
-            a.put("start", due.atStartOfDay(zone).toOffsetDateTime().format(instant));
-            a.put("end", due.atTime(23, 59, 59).atZone(zone).toOffsetDateTime().format(instant));
+            var isoOffset = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME;
+            a.put("start", due.atStartOfDay(zone).toOffsetDateTime().format(isoOffset));
+            a.put("end", due.atTime(23, 59, 59).atZone(zone).toOffsetDateTime().format(isoOffset));
             ArrayNode participants = a.putArray("participant");
             ObjectNode pp = participants.addObject();
             pp.set("actor", ref(p.patient()));

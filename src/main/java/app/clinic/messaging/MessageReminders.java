@@ -124,13 +124,13 @@ public class MessageReminders {
     }
 
     private void automatic(Channel ch) {
-        MessageService.Config c0 = messages.load(ch);
+        MessageService.Config config = messages.load(ch);
         // The system default zone applies. autoTime must parse as an ISO local time, otherwise
         // this throws and only this channel's run is logged as failed. A start at or after LATEST
         // never sends.
         LocalTime now = LocalTime.now();
-        if (!c0.enabled() || !c0.autoEnabled()
-                || now.isBefore(LocalTime.parse(c0.autoTime())) || !now.isBefore(LATEST)) {
+        if (!config.enabled() || !config.autoEnabled()
+                || now.isBefore(LocalTime.parse(config.autoTime())) || !now.isBefore(LATEST)) {
             return; // switched off or outside the sending window
         }
         String c = ch.code();

@@ -71,9 +71,9 @@ public class PatientCards {
         jdbi.useTransaction(h -> {
             // issue() updates by uuid without checking voided. Without this check, an unknown uuid
             // would do nothing silently and a voided patient would get a new code.
-            var owns = h.createQuery("SELECT count(*) FROM patient WHERE uuid = :uuid AND voided = 0")
+            var exists = h.createQuery("SELECT count(*) FROM patient WHERE uuid = :uuid AND voided = 0")
                 .bind("uuid", patientUuid).mapTo(Integer.class).one() > 0;
-            if (!owns) throw PatientService.notFound();
+            if (!exists) throw PatientService.notFound();
             issue(h, patientUuid, userId, "card_reissued");
         });
     }

@@ -68,10 +68,10 @@ public class PatientService {
                               int scans, int files) {}
 
     /**
-     * kept is {scans, files}. Display forms follow the country profile's order, and a stored code
+     * counts is {scans, files}. Display forms follow the country profile's order, and a stored code
      * the profile does not list keeps its value but gets no display entry.
      */
-    private PatientView view(Patient p, Map<String, String> ids, int[] kept) {
+    private PatientView view(Patient p, Map<String, String> ids, int[] counts) {
         var display = new LinkedHashMap<String, String>();
         for (var type : profile.country().patientIdentifiers()) {
             if (ids.containsKey(type.code())) {
@@ -83,7 +83,7 @@ public class PatientService {
                 p.sex(), p.birthdate(), p.birthdateEstimated(), ageText(p.birthdate()),
                 p.phone(), p.address(), p.notes(), p.insuranceCompany(), p.insuranceNumber(),
                 ids, display, p.createdAt(), p.updatedAt(),
-                kept[0], kept[1]);
+                counts[0], counts[1]);
     }
 
     /** Batched mapping — one identifier query and one count per page, not per row. */

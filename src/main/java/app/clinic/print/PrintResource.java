@@ -115,10 +115,9 @@ public class PrintResource {
         if (layout == null) throw new NotFoundException();
 
         return jdbi.withHandle(h -> {
-            String kind = template;
             VisitRow visit = VisitRow.require(h, visitUuid);
             Map<String, String> settings = h.attach(SettingDao.class).all();
-            Map<String, String> icd = packs.siteLabels();
+            Map<String, String> siteLabels = packs.siteLabels();
 
             var forms = encounters.forVisit(h, visit.id(), currentUser.role());
             // Later forms overwrite earlier ones when two forms carry the same field code, so the
@@ -133,34 +132,34 @@ public class PrintResource {
             String paper = "A5".equalsIgnoreCase(paperOverride) ? "A5"
                     : "A4".equalsIgnoreCase(paperOverride) ? "A4"
                     : settings.getOrDefault("print.paper-size", "A4");
-            // Vitals and findings are filled in only for the prescription template. Sheet width
+            // Vitals are shown and findings filled in only for the prescription template. Sheet width
             // and margin follow the paper: A5 gives 148mm and 8, A4 gives 210mm and 12. A site
             // code missing from the pack's site labels shows as null.
             TemplateInstance tpl = layout
                     .data("clinic", clinic(settings))
                     .data("doctor", doctor(h, visit))
                     .data("patient", patient(pt, "true".equals(settings.get("print.health-ids"))))
-                    .data("visit", new Visit(date(visit.startedAt()), vitals(fieldValue), kind.equals("prescription")))
+                    .data("visit", new Visit(date(visit.startedAt()), vitals(fieldValue), template.equals("prescription")))
                     .data("options", new Options("en", paper, paper.equals("A5") ? "148mm" : "210mm",
                             paper.equals("A5") ? 8 : 12, false, 35,
                             java.time.LocalDateTime.now().format(DATE_TIME)))
                     .data("diagnoses", diagnoses.forVisit(h, visit.id()).stream()
-                            .map(d -> new Diagnosis(d.name(), d.site() == null ? null : icd.get(d.site()), d.icd10(),
+                            .map(d -> new Diagnosis(d.name(), d.site() == null ? null : siteLabels.get(d.site()), d.icd10(),
                                     "provisional".equals(d.certainty()))).toList())
                     .data("prescriptions", prescriptions.forVisit(h, visit.id()).stream()
                             .map(p -> new Medicine(p.drugName(), p.dose(), p.doseUnit(), p.route(), p.frequency(),
-                                    p.duration(), p.site() == null ? null : icd.get(p.site()), p.instructions())).toList())
-                    .data("findings", (kind.equals("prescription")) ? findings(forms) : List.of())
+                                    p.duration(), p.site() == null ? null : siteLabels.get(p.site()), p.instructions())).toList())
+                    .data("findings", template.equals("prescription") ? findings(forms) : List.of())
                     .data("advice", visit.advice())
                     .data("diagnosisNote", h.createQuery("SELECT diagnosis_note FROM visit WHERE id = :id")
                             .bind("id", visit.id()).mapTo(String.class).findOne().orElse(null))
                     .data("followUp", followUps.forVisit(h, visit.id())
                             .map(f -> new FollowUp(java.time.LocalDate.parse(f.dueDate()).format(DATE), f.reason())).orElse(null));
             // Billing data is loaded only for the receipt template.
-            if (kind.equals("receipt"))
+            if (template.equals("receipt"))
                 tpl.data("receipt", receipt(billing.bill(h, visit.id())));
             // Both glasses rows are always present, even when the eye fields are empty.
-            if (kind.equals("glasses")) {
+            if (template.equals("glasses")) {
                 tpl.data("rows", java.util.List.of(glassesRow("RE", "re", fieldValue), glassesRow("LE", "le", fieldValue)))
                         .data("ipd", fieldValue.get("eye:ipd"))
                         .data("lensType", fieldValue.get("eye:glasses-type"))
@@ -195,7 +194,7 @@ public class PrintResource {
         var total = country.money(bill.total());
         java.util.List<ReceiptPayment> payments = bill.payments().stream()
                 .map(p -> new ReceiptPayment(p.receiptNo(), java.time.Instant.parse(p.receivedAt())
-                        .atZone(java.time.ZoneId.systemDefault()).format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm")),
+                        .atZone(java.time.ZoneId.systemDefault()).format(DATE_TIME),
                         mode.getOrDefault(p.mode(), p.mode()), p.reference(), country.money(p.amount()))).toList();
         var paid = country.money(bill.paid());
         // A bill paid beyond its total shows a due of zero, and hasDue stays false.

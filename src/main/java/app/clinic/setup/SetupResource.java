@@ -70,11 +70,10 @@ public class SetupResource {
     @Path("/status")
     @PermitAll
     public Status status() {
-        // Set once a staff account exists; the name is kept as it stands. Clinic name, phone and
-        // camera scan are read only when it is set, while specialties and countries are listed
-        // only when it is not.
-        boolean pre = setup.isSetupDone();
-        String name = pre
+        // Set once a staff account exists. Clinic name, phone and camera scan are read only when it
+        // is set, while specialties and countries are listed only when it is not.
+        boolean setupDone = setup.isSetupDone();
+        String name = setupDone
                 ? jdbi.withExtension(SettingDao.class, d -> d.get("clinic.name")).orElse(null)
                 : null;
         AuthResource.Me me =
@@ -83,19 +82,19 @@ public class SetupResource {
                                 currentUser.username(), currentUser.displayName(), currentUser.role())
                         : null;
         List<Specialty> specialties =
-                pre
+                setupDone
                         ? List.of()
                         : packs.specialties().stream()
                                 .map(p -> new Specialty(p.code(), p.title(), p.description()))
                                 .toList();
         String phone =
-                pre
+                setupDone
                         ? jdbi.withExtension(SettingDao.class, d -> d.get("clinic.phone")).orElse(null)
                         : null;
-        // The fields follow the record's order. setupRequired is the inverse of pre, so the same
-        // flag decides what a fresh install and a set-up clinic get to see.
+        // The fields follow the record's order. setupRequired is the inverse of setupDone, so the
+        // same flag decides what a fresh install and a set-up clinic get to see.
         return new Status(
-                !pre,
+                !setupDone,
                 name,
                 phone,
                 me,
@@ -105,15 +104,15 @@ public class SetupResource {
                         .getOptionalValue("quarkus.application.version", String.class)
                         .orElse("dev"),
                 ConfigProvider.getConfig().getOptionalValue("clinic.edition", String.class).orElse("portable"),
-                pre
+                setupDone
                         && jdbi.withExtension(SettingDao.class, d -> d.get("patient.camera-scan"))
                                 .map("true"::equals)
                                 .orElse(false),
-                !pre && setupCode().isPresent(),
-                pre && me == null ? loginNote() : null,
+                !setupDone && setupCode().isPresent(),
+                setupDone && me == null ? loginNote() : null,
                 text("clinic.feedback-url"),
                 features.built(),
-                pre ? List.of() : profile.countries());
+                setupDone ? List.of() : profile.countries());
     }
 
     /** The one-time setup code, if this installation requires one. */

@@ -100,7 +100,7 @@ public class UserService {
         checks.run("role", () -> validateRole(in));
         checks.run("password", () -> SetupService.validatePassword(in.password()));
         // The PIN is optional on create. A blank PIN means none.
-        String pin = blank(in.pin());
+        String pin = trim(in.pin());
         if (pin != null && !SetupService.PIN.matcher(pin).matches()) {
             checks.add("pin", "PIN: 4–6 digits.");
         }
@@ -121,8 +121,8 @@ public class UserService {
             long id = h.attach(UserDao.class).insert(new UserDao.NewUser(
                     uuid, username, in.displayName().strip(), in.role(),
                     Secrets.hash(in.password()), pin == null ? null : Secrets.hash(pin),
-                    blank(in.title()), blank(in.qualifications()), blank(in.specialty()),
-                    blank(in.registrationNo()), blank(in.registrationCouncil())),
+                    trim(in.title()), trim(in.qualifications()), trim(in.specialty()),
+                    trim(in.registrationNo()), trim(in.registrationCouncil())),
                     now, byUserId);
             h.attach(AuditDao.class).log(now, byUserId, "user_created", "user_account", Long.toString(id),
                     "{\"username\":\"" + username + "\",\"role\":\"" + in.role() + "\"}");
@@ -163,11 +163,11 @@ public class UserService {
                     .bind("name", in.displayName().strip())
                     .bind("role", in.role())
                     .bind("active", active ? 1 : 0)
-                    .bind("title", blank(in.title()))
-                    .bind("qualifications", blank(in.qualifications()))
-                    .bind("specialty", blank(in.specialty()))
-                    .bind("regNo", blank(in.registrationNo()))
-                    .bind("council", blank(in.registrationCouncil()))
+                    .bind("title", trim(in.title()))
+                    .bind("qualifications", trim(in.qualifications()))
+                    .bind("specialty", trim(in.specialty()))
+                    .bind("regNo", trim(in.registrationNo()))
+                    .bind("council", trim(in.registrationCouncil()))
                     .bind("now", now)
                     .bind("by", byUserId)
                     .bind("id", id)
@@ -218,7 +218,7 @@ public class UserService {
     /** Blank PIN removes it. Requires the current password. */
     public void setOwnPin(long userId, String password, String pin) {
         // The PIN format is checked before the password, outside the transaction.
-        String p = blank(pin);
+        String p = trim(pin);
         if (p != null && !SetupService.PIN.matcher(p).matches()) {
             throw ApiException.badRequest("PIN: 4–6 digits.");
         }
@@ -276,7 +276,7 @@ public class UserService {
     }
 
     private static void validateName(UserInput in) {
-        if (blank(in.displayName()) == null) {
+        if (trim(in.displayName()) == null) {
             throw ApiException.badRequest("Enter the name.");
         }
     }
@@ -290,7 +290,7 @@ public class UserService {
     /**
      * Null or whitespace-only gives null, otherwise the stripped value, e.g. "  Dr  " gives "Dr".
      */
-    private static String blank(String s) {
+    private static String trim(String s) {
         return s == null || s.isBlank() ? null : s.strip();
     }
 }

@@ -80,7 +80,7 @@ public class TrendService {
             // pack tables first, then the tables from the offered forms' trend fields
             List<JsonNode> tables = new ArrayList<>(packs.trends());
             // Pack tables keep their place ahead of the form tables.
-            tables.addAll(chosen());
+            tables.addAll(formTables());
             for (JsonNode t : tables) {
                 List<TrendRow> rows = new ArrayList<>();
                 t.path("rows").forEach(r -> {
@@ -121,7 +121,7 @@ public class TrendService {
 
     // the offered forms' trend fields, as trend tables: one titled table per form that has such
     // fields, rows in field order, labelled with the field's label
-    private List<JsonNode> chosen() {
+    private List<JsonNode> formTables() {
         List<JsonNode> tables = new ArrayList<>();
         for (FormDefinition form : forms.offered()) {
             // Labels are fetched, and the table created, only once a form turns out to have a
