@@ -731,7 +731,7 @@ public class AiService {
         // The attachment is checked against this patient, so a paper from another record is
         // refused here too.
         Paper paper = paper(attachment, patient, names);
-        // The paper's text has already been through scrubDocument, which is why it is added at 672
+        // The paper's text has already been through scrubDocument, which is why it is added
         // outside the scrub calls.
         String attached = paper.text() != null
                 ? "\n\n=== A paper the doctor attached to this question (its text; the clinic's software"
@@ -860,11 +860,11 @@ public class AiService {
                 JsonNode value = values.get(code);
                 ConceptView c = byCode.get(code);
                 // Null values, JSON nulls and blank single values are skipped. An empty array gets
-                // through here and is skipped at 736.
+                // through here and is skipped below.
                 if (c == null || value == null || value.isNull() || (value.asText().isBlank() && !value.isArray()))
                     continue;
                 List<String> parts = new ArrayList<>();
-                ((value.isArray() ? value : List.of(value)))
+                (value.isArray() ? value : List.of(value))
                         .forEach(v -> parts.add(c.answers().stream()
                                 .filter(a -> a.code().equals(v.asText()))
                                 .map(ConceptView.Answer::name)

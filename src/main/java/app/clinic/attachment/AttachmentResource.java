@@ -31,7 +31,7 @@ import java.util.zip.GZIPOutputStream;
 @Path("/api/attachments")
 @RolesAllowed({"doctor", "assistant"})
 public class AttachmentResource {
-    // Built once per request scope by the container; the constructor holds no logic.
+    // Built once by the container; the constructor holds no logic.
     private final AttachmentService attachments;
     private final CurrentUser currentUser;
     private final WeasisLinks weasis;
@@ -70,8 +70,8 @@ public class AttachmentResource {
         // /weasis/{token}.
         String file = uri.getBaseUriBuilder().path("weasis").path(token)
                 .build().toString();
-        // -r is a real single file, -z an archive a series is unpacked from; a study
-        // made of a single file takes the real-file route.
+        // -r opens a single file from its address, -z an archive a series is unpacked from; a
+        // study made of a single file takes the -r route.
         String option = attachments.isStudy(uuid) && attachments.onlyFile(uuid).isEmpty()
                 ? "-z" : "-r";
         String command = "$dicom:get " + option + " \"" + file + "\"";

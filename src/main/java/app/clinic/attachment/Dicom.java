@@ -432,7 +432,7 @@ final class Dicom {
         byte[] data = frames.get(Math.min(frame, frames.size() - 1));
         if (lossless) return lossless(d, JpegLossless.decode(data));
         ImageReader reader = j2k ? new J2KImageReaderSpi().createReaderInstance()
-                : (ImageReader) ImageIO.getImageReadersByFormatName("jpeg").next();
+                : ImageIO.getImageReadersByFormatName("jpeg").next();
         try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
             reader.setInput(in);
             BufferedImage image = reader.read(0);

@@ -49,7 +49,7 @@ public class SessionIdentityProvider implements IdentityProvider<TokenAuthentica
         String token = request.getToken().getToken();
         // Off the IO thread: this is a synchronous SQL read.
         return context.runBlocking(() -> auth.resolve(token)
-                .map(s -> (SecurityIdentity) QuarkusSecurityIdentity.builder()
+                .map(s -> QuarkusSecurityIdentity.builder()
                         .setPrincipal(new QuarkusPrincipal(s.username()))
                         .addRole(s.role())
                         .addAttribute(USER_ID, s.userId())

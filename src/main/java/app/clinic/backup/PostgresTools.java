@@ -85,8 +85,7 @@ public class PostgresTools {
   /** A human-readable table of contents of a dump. */
   public String list(Path file) {
     // Listing only reads the file, so no connection flags are passed.
-    List<String> cmd = new ArrayList<>(List.of(tool("pg_restore"), "--list", file.toString()));
-    return run(cmd, 120);
+    return run(List.of(tool("pg_restore"), "--list", file.toString()), 120);
   }
 
   /**

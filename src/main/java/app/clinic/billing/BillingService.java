@@ -78,11 +78,9 @@ public class BillingService {
             if (f.name() == null || f.name().isBlank()) {
                 checks.add(i + ".name", "Every fee needs a name.");
             } else {
-                // The lambda needs an effectively final copy of the loop index.
-                int idx = i;
                 // A fee may cost zero. Its label carries the stripped name, such as Fee
                 // "Dressing".
-                checks.run(idx + ".amount", () -> amount(f.amount(), "Fee \"" + f.name().strip() + "\"", true));
+                checks.run(i + ".amount", () -> amount(f.amount(), "Fee \"" + f.name().strip() + "\"", true));
             }
         }
         checks.throwIfAny();

@@ -10,7 +10,7 @@ import java.util.Map;
 public record ConceptView(
         long id, String code,
         String name, String shortName,
-        /** Drives entry and display: numeric, coded, text, date, bool… */
+        /** Drives entry and display: numeric, coded, text, date, boolean… */
         String datatype, String conceptClass, String units,
         /** Reference ranges: absolute, critical and normal limits. */
         Double lowAbsolute, Double lowCritical, Double lowNormal,

@@ -255,16 +255,15 @@ public class FhirService {
         mrn.put("system", PATIENT_ID).put("value", pv.displayId());
         // ABDM patient identifiers, when the clinic has collected them.
         if (pv.identifiers() != null) {
-            // The identifier values are cast to String, so they must be stored as strings. A
-            // missing key leaves that identifier out.
-            String abha = (String) pv.identifiers().get("abha-number");
+            // A missing key leaves that identifier out.
+            String abha = pv.identifiers().get("abha-number");
             if (abha != null) {
                 ObjectNode id = identifiers.addObject();
                 id.set("type", concept(IDENTIFIER_TYPE, "ABHA",
                         "Ayushman Bharat Health Account (ABHA) ID"));
                 id.put("system", "https://healthid.abdm.gov.in").put("value", abha);
             }
-            String address = (String) pv.identifiers().get("abha-address");
+            String address = pv.identifiers().get("abha-address");
             if (address != null) {
                 ObjectNode id = identifiers.addObject();
                 ObjectNode idType = concept(IDENTIFIER_TYPE, "OIN", "Other identifier");
@@ -449,7 +448,7 @@ public class FhirService {
             String label = labels.getOrDefault(code, code);
             o.putObject("code").put("text", e.formTitle() == null ? label : e.formTitle() + ": " + label);
             // The displayed reading when the field has one, the raw value otherwise.
-            String shown = e.display() == null ? null : (String) e.display().get(code);
+            String shown = e.display() == null ? null : e.display().get(code);
             o.put("valueString", shown != null ? shown : String.valueOf(v));
             other.add(o);
         });

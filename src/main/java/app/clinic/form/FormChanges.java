@@ -41,7 +41,7 @@ public final class FormChanges {
     static JsonNode apply(JsonNode shipped, JsonNode changes) {
         // Every later step changes only this deep copy, so the caller's shipped tree stays as it
         // was. If the definition has no sections array, withArray creates an empty one.
-        ObjectNode form = (ObjectNode) shipped.deepCopy();
+        ObjectNode form = shipped.deepCopy();
         ArrayNode sections = form.withArray("sections");
 
         // sections created by the overlay

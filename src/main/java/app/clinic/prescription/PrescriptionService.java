@@ -41,7 +41,7 @@ public class PrescriptionService {
     /** Active, visible drugs from offered packs (or already prescribed) matching every word of the query. */
     public List<DrugView> searchDrugs(String query, int limit) {
         // A null query gives no words, so every visible drug matches. The empty-string filter
-        // drops the blank first token that splitting leaves after a leading space.
+        // drops the single empty token that splitting an empty or all-blank query gives.
         var words = query == null ? List.<String>of()
                 : List.of(query.toLowerCase().trim().split("\\s+")).stream()
                         .filter(w -> !w.isEmpty()).toList();

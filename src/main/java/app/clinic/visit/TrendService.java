@@ -94,7 +94,7 @@ public class TrendService {
                 t.path("sides").forEach(x -> sides.add(x.asText()));
                 List<TrendVisit> columns = new ArrayList<>();
                 for (Object[] v : visits) {
-                    Map<String, String> d = values.get((String) v[1]);
+                    Map<String, String> d = values.get(v[1]);
                     // Gives one list per row and one entry per concept in it. A concept with no
                     // value stays null.
                     List<List<String>> cells = rows.stream()
