@@ -57,7 +57,7 @@ public class AuthResource {
     @PermitAll
     public Response login(LoginRequest body,
                           @HeaderParam("User-Agent") String userAgent,
-                          @CookieParam("clinic_device") String device) {
+                          @CookieParam(DeviceService.COOKIE) String device) {
         // A front-desk identity already on this request means the shared tablet. Refusing here
         // keeps it from turning into a personal login.
         if ("frontdesk".equals(currentUser.role())) {
@@ -103,7 +103,7 @@ public class AuthResource {
     @Authenticated
     public Response switchUser(SwitchRequest body,
                                @HeaderParam("User-Agent") String userAgent,
-                               @CookieParam("clinic_device") String device) {
+                               @CookieParam(DeviceService.COOKIE) String device) {
         if (body == null) {
             throw ApiException.badRequest("Choose a user and enter the PIN.");
         }
@@ -150,7 +150,7 @@ public class AuthResource {
     @PermitAll
     public Response recover(RecoverRequest body,
                             @HeaderParam("User-Agent") String userAgent,
-                            @CookieParam("clinic_device") String device) {
+                            @CookieParam(DeviceService.COOKIE) String device) {
         if (body == null) {
             throw ApiException.badRequest("Enter username, recovery code and new password.");
         }

@@ -24,7 +24,7 @@ public class CurrentUser {
     public long id() {
         // The attribute is unboxed to long, so on an anonymous request this throws. Call it only
         // behind @Authenticated.
-        return identity.getAttribute("userId");
+        return identity.getAttribute(SessionIdentityProvider.USER_ID);
     }
 
     public String username() {
@@ -32,7 +32,7 @@ public class CurrentUser {
     }
 
     public String displayName() {
-        return identity.getAttribute("displayName");
+        return identity.getAttribute(SessionIdentityProvider.DISPLAY_NAME);
     }
 
     /** The user's first role (for example doctor or frontdesk), else null. */
@@ -42,6 +42,6 @@ public class CurrentUser {
     }
 
     String sessionToken() {
-        return identity.getAttribute("sessionToken");
+        return identity.getAttribute(SessionIdentityProvider.TOKEN);
     }
 }

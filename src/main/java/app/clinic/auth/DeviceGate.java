@@ -38,7 +38,7 @@ public class DeviceGate {
         String address = address(ctx);
 
         // A registered device is welcome even on an open LAN.
-        Cookie cookie = ctx.request().getCookie("clinic_device");
+        Cookie cookie = ctx.request().getCookie(DeviceService.COOKIE);
         DeviceService.Device device = cookie == null ? null
                 : devices.bySecret(cookie.getValue()).orElse(null);
         // An inactive registered device falls through to the same rules as an unknown one.

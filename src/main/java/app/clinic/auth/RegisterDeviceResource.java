@@ -57,7 +57,7 @@ public class RegisterDeviceResource {
     }
 
     @GET
-    public Response show(@CookieParam("clinic_device") String token, @Context HttpServerRequest req) {
+    public Response show(@CookieParam(DeviceService.COOKIE) String token, @Context HttpServerRequest req) {
         var device = devices.bySecret(token).orElse(null);
         // && binds tighter than ||, so this reads (device != null && device.active()) ||
         // allowedAnyway(req).

@@ -33,7 +33,7 @@ public class SessionAuthenticationMechanism implements HttpAuthenticationMechani
     public Uni<SecurityIdentity> authenticate(RoutingContext context,
             IdentityProviderManager identityProviderManager) {
         // The device attached to the request context, if any.
-        DeviceService.Device device = (DeviceService.Device) context.get("clinic.device");
+        DeviceService.Device device = context.get(DeviceGate.DEVICE);
         // A front-desk device is authenticated by itself and returns before the cookie is read, so
         // a session cookie sent from it is ignored.
         if (device != null && device.frontDesk()) {
@@ -44,7 +44,7 @@ public class SessionAuthenticationMechanism implements HttpAuthenticationMechani
                     .addAttribute(SessionIdentityProvider.DISPLAY_NAME, device.name())
                     .build());
         }
-        var cookie = context.request().getCookie("clinic_session");
+        var cookie = context.request().getCookie(AuthService.COOKIE);
         if (cookie == null || cookie.getValue().isBlank()) {
             // A missing or blank cookie yields no identity rather than a failure, leaving the
             // request anonymous.

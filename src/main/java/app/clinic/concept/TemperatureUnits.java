@@ -33,11 +33,11 @@ public class TemperatureUnits {
   }
 
   /**
-   * Priority 2147483647 is Integer.MAX_VALUE, and CDI notifies startup observers in ascending
-   * priority, so this runs after the others. Nothing is touched unless the country uses
+   * CDI notifies startup observers in ascending priority, so with Integer.MAX_VALUE this runs
+   * after the others. Nothing is touched unless the country uses
    * Fahrenheit.
    */
-  void onStart(@Observes @Priority(2147483647) StartupEvent event) {
+  void onStart(@Observes @Priority(Integer.MAX_VALUE) StartupEvent event) {
     if (!profile.country().fahrenheit()) {
       return;
     }
@@ -45,7 +45,7 @@ public class TemperatureUnits {
     int changed = jdbi.withHandle(h -> h.createUpdate(
             "UPDATE observation SET value_numeric = round((value_numeric * 9.0 / 5 + 32) * 10) / 10.0\n"
                 + "WHERE concept_id = (SELECT id FROM concept WHERE code = :code) AND value_numeric < 50")
-        .bind("code", "core:temperature")
+        .bind("code", ConceptService.TEMPERATURE)
         .execute());
     // For example, 37.0 becomes round(986.0) / 10 = 98.6. On a rerun every value is already 50 or
     // more, so nothing matches and nothing is logged.

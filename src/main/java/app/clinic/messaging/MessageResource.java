@@ -77,7 +77,7 @@ public class MessageResource {
                 .map(b -> b.replaceAll("/+$", "") + "/phone-setup/" + code)
                 .map(url -> new PhoneSetupLink(url, QrCodes.svg(url)))
                 .toList();
-        return new PhoneSetupStart(code, 15, links);
+        return new PhoneSetupStart(code, (int) PhoneSetup.OPEN.toMinutes(), links);
     }
 
     public record PhoneSetupInput(List<String> bases) {}

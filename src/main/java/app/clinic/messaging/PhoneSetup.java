@@ -17,7 +17,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 @ApplicationScoped
 public class PhoneSetup {
 
-    /** How long a code stays open; MessageResource promises the same 15 minutes. */
+    /** How long a code stays open; MessageResource tells the user the same minutes. */
     static final Duration OPEN = Duration.ofMinutes(15);
 
     /** One started setup: who started it, until when it is open, whether the phone finished. */

@@ -131,7 +131,7 @@ public class SettingsResource {
         checks.run("phone", () -> profile.phone("Phone 1", in.phone()));
         checks.run("phone2", () -> profile.phone("Phone 2", in.phone2()));
         if (!SetupService.validEmail(in.email())) {
-            checks.add("email", "Email: check the address, e.g. clinic@example.com.");
+            checks.add("email", SetupService.EMAIL_MESSAGE);
         }
         // A null paper size passes and is stored as A4.
         if (in.paperSize() != null && !List.of("A4", "A5").contains(in.paperSize())) {

@@ -231,7 +231,7 @@ public class SetupService {
         // validatePassword reports by throwing, so it goes through checks.run instead of add.
         checks.run("password", () -> validatePassword(doctor.password()));
         if (!blank(doctor.pin()) && !PIN.matcher(doctor.pin()).matches()) {
-            checks.add("pin", "PIN: 4–6 digits.");
+            checks.add("pin", PIN_MESSAGE);
         }
 
         // A null acceptLicence counts as not accepted.

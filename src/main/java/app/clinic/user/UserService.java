@@ -95,14 +95,14 @@ public class UserService {
         var checks = new ApiException.Checks();
         checks.run("displayName", () -> validateName(in));
         if (!SetupService.USERNAME.matcher(username).matches()) {
-            checks.add("username", "Username: 3–40 letters, digits, dot, dash or underscore.");
+            checks.add("username", SetupService.USERNAME_MESSAGE);
         }
         checks.run("role", () -> validateRole(in));
         checks.run("password", () -> SetupService.validatePassword(in.password()));
         // The PIN is optional on create. A blank PIN means none.
         String pin = trim(in.pin());
         if (pin != null && !SetupService.PIN.matcher(pin).matches()) {
-            checks.add("pin", "PIN: 4–6 digits.");
+            checks.add("pin", SetupService.PIN_MESSAGE);
         }
         checks.throwIfAny();
         String now = Clock.now();
@@ -220,7 +220,7 @@ public class UserService {
         // The PIN format is checked before the password, outside the transaction.
         String p = trim(pin);
         if (p != null && !SetupService.PIN.matcher(p).matches()) {
-            throw ApiException.badRequest("PIN: 4–6 digits.");
+            throw ApiException.badRequest(SetupService.PIN_MESSAGE);
         }
         String now = Clock.now();
         jdbi.useTransaction(h -> {
