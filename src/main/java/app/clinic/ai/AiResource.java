@@ -38,7 +38,7 @@ public class AiResource {
      * preview.
      */
     public record AskInput(String question, boolean preview,
-            String formCode, Map<String, JsonNode> values, java.util.List<AiService.Turn> earlier,
+            String formCode, Map<String, JsonNode> values, List<AiService.Turn> earlier,
             String attachment) {}
 
     // -- settings ---------------------------------------------------------------

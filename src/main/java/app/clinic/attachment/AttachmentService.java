@@ -38,7 +38,7 @@ public class AttachmentService {
     public record Content(String contentType, String title, byte[] data) { }
 
     static String contentType(byte[] d) {
-        if (app.clinic.attachment.Dicom.is(d)) {
+        if (Dicom.is(d)) {
             return DICOM;
         }
         // Signatures are checked on leading bytes only. DICOM is tried first, and an unrecognised
@@ -147,10 +147,10 @@ public class AttachmentService {
 
     private AttachmentView addToStudy(String patientUuid, String visitUuid, String title,
                                       byte[] data, long userId) {
-        app.clinic.attachment.Dicom.Header head;
+        Dicom.Header head;
         try {
-            head = app.clinic.attachment.Dicom.header(data);
-        } catch (app.clinic.attachment.Dicom.NoPicture e) {
+            head = Dicom.header(data);
+        } catch (Dicom.NoPicture e) {
             throw ApiException.badRequest(e.getMessage());
         }
         if (!head.picture()) {
@@ -159,7 +159,7 @@ public class AttachmentService {
         // A title with a space in it is kept. Otherwise the title comes from the DICOM header and
         // may be null. Unlike add, whitespace is not collapsed.
         String studyTitle = title != null && title.strip().contains(" ")
-                ? title.strip() : app.clinic.attachment.Dicom.title(data);
+                ? title.strip() : Dicom.title(data);
         final String finalTitle = studyTitle == null ? null : studyTitle.substring(0, Math.min(120, studyTitle.length()));
         String now = app.clinic.platform.Clock.now();
 
@@ -369,11 +369,11 @@ public class AttachmentService {
         try {
             byte[] jpeg;
             if (DICOM.equals(r.contentType())) {
-                jpeg = app.clinic.attachment.Dicom.jpeg(content(uuid).data());
+                jpeg = Dicom.jpeg(content(uuid).data());
             } else {
                 // The middle picture of the largest series.
                 Series main = series(r.id()).stream().max(Comparator.comparingInt(Series::pictures))
-                        .orElseThrow(() -> new app.clinic.attachment.Dicom.NoPicture("This study holds no picture."));
+                        .orElseThrow(() -> new Dicom.NoPicture("This study holds no picture."));
                 // Uses the middle picture of the series with the most pictures; ties go to the
                 // earliest in series order.
                 jpeg = frame(main, main.pictures() / 2, null, null, false);
@@ -383,7 +383,7 @@ public class AttachmentService {
                 pictures.put(key, made);
             }
             return made;
-        } catch (app.clinic.attachment.Dicom.NoPicture e) {
+        } catch (Dicom.NoPicture e) {
             throw new ApiException(Response.Status.UNSUPPORTED_MEDIA_TYPE, e.getMessage());
         }
     }
@@ -449,13 +449,13 @@ public class AttachmentService {
 
     /** Renders picture n of a series as a JPEG with the given window and inversion. */
     private byte[] frame(Series s, int n, Double centre, Double width, boolean invert)
-            throws app.clinic.attachment.Dicom.NoPicture {
+            throws Dicom.NoPicture {
         long[] at = locate(s, n);
         return instance(at[0]).jpeg((int) at[1], centre, width, invert);
     }
 
     /** Finds one picture in a series — and throws, too, when there is no picture to find. */
-    private static long[] locate(Series s, int n) throws app.clinic.attachment.Dicom.NoPicture {
+    private static long[] locate(Series s, int n) throws Dicom.NoPicture {
         // n is clamped into 0..pictures-1, then frame counts are subtracted per instance. Example:
         // frames {1, 3, 2} and n = 3 gives the second instance, frame 2. An empty series throws
         // below.
@@ -466,7 +466,7 @@ public class AttachmentService {
             }
             left -= (int) file[1];
         }
-        throw new app.clinic.attachment.Dicom.NoPicture("This series holds no picture.");
+        throw new Dicom.NoPicture("This series holds no picture.");
     }
 
     // ---- the DICOM viewer: pictures locate by number, then are rendered -----
@@ -478,36 +478,36 @@ public class AttachmentService {
             if (DICOM.equals(r.contentType())) {
                 return openedFile(uuid).raw(frame, max);
             }
-            java.util.List<Series> all = series(r.id());
+            List<Series> all = series(r.id());
             if (all.isEmpty()) {
-                throw new app.clinic.attachment.Dicom.NoPicture("This study holds no picture.");
+                throw new Dicom.NoPicture("This study holds no picture.");
             }
             // Out-of-range series indexes are clamped to the first or last series.
             long[] at = locate(all.get(Math.max(0, Math.min(series, all.size() - 1))), frame);
             return instance(at[0]).raw((int) at[1], max);
-        } catch (app.clinic.attachment.Dicom.NoPicture e) {
+        } catch (Dicom.NoPicture e) {
             throw new ApiException(Response.Status.UNSUPPORTED_MEDIA_TYPE, e.getMessage());
         }
     }
 
-    public record SeriesView(String description, String modality, int pictures, app.clinic.attachment.Dicom.Info info) { }
+    public record SeriesView(String description, String modality, int pictures, Dicom.Info info) { }
 
     /** What the viewer shows: its series, and whether they come from a study. */
-    public record Viewer(boolean study, java.util.List<SeriesView> series) { }
+    public record Viewer(boolean study, List<SeriesView> series) { }
 
     public Viewer dicomViewer(String uuid) {
         Row r = row(uuid);
         try {
             if (DICOM.equals(r.contentType())) {
-                app.clinic.attachment.Dicom.Opened d = openedFile(uuid);
-                app.clinic.attachment.Dicom.Info info = d.info();
-                return new Viewer(false, java.util.List.of(
+                Dicom.Opened d = openedFile(uuid);
+                Dicom.Info info = d.info();
+                return new Viewer(false, List.of(
                         new SeriesView(info.details(), info.modality(), info.frames(), info)));
             }
             if (!DICOM_STUDY.equals(r.contentType())) {
                 throw ApiException.badRequest("This is not a DICOM file.");
             }
-            java.util.List<SeriesView> out = new ArrayList<>();
+            List<SeriesView> out = new ArrayList<>();
             for (Series s : series(r.id())) {
                 // This walk matches locate(). It picks the instance holding the middle picture,
                 // whose info stands for the series.
@@ -521,12 +521,12 @@ public class AttachmentService {
                     }
                     middle -= (int) f[1];
                 }
-                app.clinic.attachment.Dicom.Info info = instance(file).info();
+                Dicom.Info info = instance(file).info();
                 out.add(new SeriesView(s.description() != null ? s.description() : info.details(), info.modality(),
                         s.pictures(), info));
             }
             return new Viewer(true, out);
-        } catch (app.clinic.attachment.Dicom.NoPicture e) {
+        } catch (Dicom.NoPicture e) {
             throw new ApiException(Response.Status.UNSUPPORTED_MEDIA_TYPE, e.getMessage());
         }
     }
@@ -537,12 +537,12 @@ public class AttachmentService {
             if (DICOM.equals(r.contentType())) {
                 return openedFile(uuid).jpeg(frame, centre, width, invert);
             }
-            java.util.List<Series> all = series(r.id());
+            List<Series> all = series(r.id());
             if (all.isEmpty()) {
-                throw new app.clinic.attachment.Dicom.NoPicture("This study holds no picture.");
+                throw new Dicom.NoPicture("This study holds no picture.");
             }
             return frame(all.get(Math.max(0, Math.min(series, all.size() - 1))), frame, centre, width, invert);
-        } catch (app.clinic.attachment.Dicom.NoPicture e) {
+        } catch (Dicom.NoPicture e) {
             throw new ApiException(Response.Status.UNSUPPORTED_MEDIA_TYPE, e.getMessage());
         }
     }
@@ -555,7 +555,7 @@ public class AttachmentService {
         }
         return jdbi.withHandle(h -> {
             // Fetching two ids is enough to tell "exactly one" from "several".
-            java.util.List<Long> ids = h.createQuery(
+            List<Long> ids = h.createQuery(
                             "SELECT id FROM dicom_instance WHERE attachment_id = :a ORDER BY id LIMIT 2")
                     .bind("a", r.id()).mapTo(Long.class).list();
             return ids.size() != 1 ? java.util.Optional.<byte[]>empty()
@@ -590,15 +590,15 @@ public class AttachmentService {
     }
 
     // Parsed DICOM files are kept in small LRU caches so paging through frames does not parse them again.
-    private app.clinic.attachment.Dicom.Opened openedFile(String uuid) throws app.clinic.attachment.Dicom.NoPicture {
-        app.clinic.attachment.Dicom.Opened d;
+    private Dicom.Opened openedFile(String uuid) throws Dicom.NoPicture {
+        Dicom.Opened d;
         synchronized (openedFiles) {
             d = openedFiles.get(uuid);
         }
         if (d == null) {
             // Two threads may parse the same file at once. Whichever stores last stays cached, and
             // both results are equivalent.
-            d = app.clinic.attachment.Dicom.Opened.of(content(uuid).data());     // parse outside the lock
+            d = Dicom.Opened.of(content(uuid).data());     // parse outside the lock
             synchronized (openedFiles) {
                 openedFiles.put(uuid, d);
             }
@@ -606,8 +606,8 @@ public class AttachmentService {
         return d;
     }
 
-    private app.clinic.attachment.Dicom.Opened instance(long id) throws app.clinic.attachment.Dicom.NoPicture {
-        app.clinic.attachment.Dicom.Opened d;
+    private Dicom.Opened instance(long id) throws Dicom.NoPicture {
+        Dicom.Opened d;
         synchronized (openedInstances) {
             d = openedInstances.get(id);
         }
@@ -615,7 +615,7 @@ public class AttachmentService {
             byte[] data = jdbi.withHandle(h -> h.createQuery("SELECT data FROM dicom_instance WHERE id = :id")
                     .bind("id", id).mapTo(byte[].class).findOne()
                     .orElseThrow(() -> ApiException.notFound("This picture is no longer there.")));
-            d = app.clinic.attachment.Dicom.Opened.of(data);                     // decoded outside the lock
+            d = Dicom.Opened.of(data);                     // decoded outside the lock
             synchronized (openedInstances) {
                 openedInstances.put(id, d);
             }
@@ -623,18 +623,18 @@ public class AttachmentService {
         return d;
     }
 
-    private final java.util.Map<String, app.clinic.attachment.Dicom.Opened> openedFiles =
+    private final java.util.Map<String, Dicom.Opened> openedFiles =
             new java.util.LinkedHashMap<>(4, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(java.util.Map.Entry<String, app.clinic.attachment.Dicom.Opened> e) {
+                protected boolean removeEldestEntry(java.util.Map.Entry<String, Dicom.Opened> e) {
                     return size() > 2;
                 }
             };
 
-    private final java.util.Map<Long, app.clinic.attachment.Dicom.Opened> openedInstances =
+    private final java.util.Map<Long, Dicom.Opened> openedInstances =
             new java.util.LinkedHashMap<>(16, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(java.util.Map.Entry<Long, app.clinic.attachment.Dicom.Opened> e) {
+                protected boolean removeEldestEntry(java.util.Map.Entry<Long, Dicom.Opened> e) {
                     return size() > 12;
                 }
             };

@@ -244,7 +244,7 @@ final class Dicom {
             return new Info(frames, rows, columns,
                     spacing == null ? null : new double[]{spacing[0], spacing[1]}, atDetector,
                     f.grey() != null, centre, width, low, high,
-                    modality == null ? null : MODALITY.getOrDefault(modality.strip().toUpperCase(java.util.Locale.ROOT),
+                    modality == null ? null : MODALITY.getOrDefault(modality.strip().toUpperCase(Locale.ROOT),
                         modality.strip()),
                     details.isEmpty() ? null : String.join(" · ", details),
                     "MONOCHROME1".equals(d.getString(Tag.PhotometricInterpretation, "").strip()));

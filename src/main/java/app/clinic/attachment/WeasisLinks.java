@@ -31,7 +31,7 @@ public class WeasisLinks {
     private final Set<String> fetched = ConcurrentHashMap.newKeySet();
 
     String create(String attachment, String address) {
-        Instant now = java.time.Instant.now();
+        Instant now = Instant.now();
         // Expired links are purged only when a new link is created. Fetched marks are kept only
         // for links still held.
         links.values().removeIf(link -> link.until().isBefore(now));

@@ -93,7 +93,7 @@ final class BackupCrypto {
    */
   static boolean isEncrypted(Path file) {
     try (var in = Files.newInputStream(file)) {
-      return java.util.Arrays.equals(in.readNBytes(MAGIC.length), MAGIC);
+      return Arrays.equals(in.readNBytes(MAGIC.length), MAGIC);
     } catch (IOException e) {
       return false;
     }
@@ -176,7 +176,7 @@ final class BackupCrypto {
 
   private static Parsed readHeader(DataInputStream in) throws IOException {
     var magic = in.readNBytes(MAGIC.length);
-    if (!java.util.Arrays.equals(magic, MAGIC)) {
+    if (!Arrays.equals(magic, MAGIC)) {
       throw new IOException("Not an encrypted ClinicNest backup.");
     }
     var version = in.readUnsignedByte();

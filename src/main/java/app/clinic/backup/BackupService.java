@@ -218,7 +218,7 @@ public class BackupService {
         }
         var last = status().lastBackupAt();
         // lastBackupAt must be a string Instant.parse accepts. 300 s is the five-minute window.
-        if (last != null && java.time.Instant.parse(last).isAfter(Instant.now().minusSeconds(300))) {
+        if (last != null && Instant.parse(last).isAfter(Instant.now().minusSeconds(300))) {
             return; // A recent backup is enough.
         }
         try {
@@ -245,7 +245,7 @@ public class BackupService {
         var last = status().lastBackupAt();
         // 86,400 s is one day. Checks run every 30 minutes, so an automatic backup comes at most
         // about half an hour after it is due.
-        if (last == null || java.time.Instant.parse(last).isBefore(Instant.now().minusSeconds(86_400))) {
+        if (last == null || Instant.parse(last).isBefore(Instant.now().minusSeconds(86_400))) {
             try {
                 run("auto", null);
             } catch (RuntimeException e) {

@@ -360,11 +360,11 @@ public class FhirService {
             o.putArray("telecom").addObject().put("system", "phone").put("value", s.get("clinic.phone")).put("use", "work");
         // Newlines inside a part become commas. For example, "12 Main Rd\nBlock B", "Pune" and
         // "411001" give "12 Main Rd, Block B, Pune, 411001". Blank or null parts are dropped.
-        String address = java.util.stream.Stream.of(
+        String address = Stream.of(
                         s.get("clinic.address"), s.get("clinic.city"), s.get("clinic.postal-code"))
                 .filter(x -> x != null && !x.isBlank())
                 .map(x -> x.replaceAll("\\s*\\n\\s*", ", "))
-                .collect(java.util.stream.Collectors.joining(", "));
+                .collect(Collectors.joining(", "));
         if (!address.isEmpty()) o.putArray("address").addObject().put("text", address);
         return o;
     }

@@ -70,7 +70,7 @@ public class CheckInResource {
     }
 
     /** The check-in button on the page: starts the visit and shows the waiting-room token. */
-    @jakarta.ws.rs.POST
+    @POST
     public Response checkIn(@PathParam("code") String code) {
         // This is the same role gate as the GET. A POST from anyone else starts no visit.
         if (!"frontdesk".equals(currentUser.role())) return Response.seeOther(URI.create("/")).build();

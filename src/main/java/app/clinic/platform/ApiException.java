@@ -35,11 +35,11 @@ public class ApiException extends WebApplicationException {
         this.fields = fields;
     }
 
-    private static java.util.Map<String, Object> body(
+    private static Map<String, Object> body(
             String message, Map<String, String> fields, String code) {
         // "error" is always present. "code" appears only when given, and "fields" only when not
         // empty.
-        var m = new java.util.LinkedHashMap<String, Object>();
+        var m = new LinkedHashMap<String, Object>();
         m.put("error", message);
         if (code != null) {
             m.put("code", code);

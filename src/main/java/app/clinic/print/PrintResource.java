@@ -44,7 +44,7 @@ public class PrintResource {
     private final Jdbi jdbi;
     private final Engine engine;
     private final Packs packs;
-    private final app.clinic.patient.PatientService patients;
+    private final PatientService patients;
     private final EncounterService encounters;
     private final DiagnosisService diagnoses;
     private final PrescriptionService prescriptions;
@@ -60,7 +60,7 @@ public class PrintResource {
     public record Finding(String label, String value) {}
 
     PrintResource(Jdbi jdbi, Engine engine, Packs packs,
-                  app.clinic.patient.PatientService patients, EncounterService encounters,
+                  PatientService patients, EncounterService encounters,
                   DiagnosisService diagnoses, PrescriptionService prescriptions,
                   CurrentUser currentUser, FollowUpService followUps,
                   BillingService billing, app.clinic.setting.ClinicProfile profile, FormService formService) {
@@ -160,7 +160,7 @@ public class PrintResource {
                 tpl.data("receipt", receipt(billing.bill(h, visit.id())));
             // Both glasses rows are always present, even when the eye fields are empty.
             if (template.equals("glasses")) {
-                tpl.data("rows", java.util.List.of(glassesRow("RE", "re", fieldValue), glassesRow("LE", "le", fieldValue)))
+                tpl.data("rows", List.of(glassesRow("RE", "re", fieldValue), glassesRow("LE", "le", fieldValue)))
                         .data("ipd", fieldValue.get("eye:ipd"))
                         .data("lensType", fieldValue.get("eye:glasses-type"))
                         .data("use", fieldValue.get("eye:glasses-use"))
@@ -181,9 +181,9 @@ public class PrintResource {
                           String discountReason, String total, List<ReceiptPayment> payments,
                           String paid, String due, boolean hasDue, String status) {}
 
-    private Receipt receipt(app.clinic.billing.BillingService.Bill bill) {
+    private Receipt receipt(BillingService.Bill bill) {
         var country = profile.country();
-        var mode = java.util.Map.of("cash", "Cash", "upi", "UPI", "card", "Card", "other", "Other");
+        var mode = Map.of("cash", "Cash", "upi", "UPI", "card", "Card", "other", "Other");
         var lines = bill.charges().stream()
                 .map(c -> new ReceiptLine(c.description(), c.quantity(), country.money(c.unitAmount()), country.money(c.amount())))
                 .toList();
@@ -192,9 +192,9 @@ public class PrintResource {
         var discount = bill.discount() > 0 ? country.money(bill.discount()) : null;
         var discountReason = bill.discountReason();
         var total = country.money(bill.total());
-        java.util.List<ReceiptPayment> payments = bill.payments().stream()
+        List<ReceiptPayment> payments = bill.payments().stream()
                 .map(p -> new ReceiptPayment(p.receiptNo(), java.time.Instant.parse(p.receivedAt())
-                        .atZone(java.time.ZoneId.systemDefault()).format(DATE_TIME),
+                        .atZone(ZoneId.systemDefault()).format(DATE_TIME),
                         mode.getOrDefault(p.mode(), p.mode()), p.reference(), country.money(p.amount()))).toList();
         var paid = country.money(bill.paid());
         // A bill paid beyond its total shows a due of zero, and hasDue stays false.
@@ -213,7 +213,7 @@ public class PrintResource {
     /** One eye's row of the glasses prescription. */
     public record GlassesRow(String eye, String sphere, String cylinder, String axis, String add, String vision) {}
 
-    private static GlassesRow glassesRow(String label, String prefix, java.util.Map<String, String> v) {
+    private static GlassesRow glassesRow(String label, String prefix, Map<String, String> v) {
         // The eye:va-bc- value is used when its key is present; otherwise the eye:va-ua- value,
         // which may be null.
         String vision = v.getOrDefault("eye:va-bc-" + prefix, v.get("eye:va-ua-" + prefix));
@@ -254,7 +254,7 @@ public class PrintResource {
 
     /** "BP 140/92 · Pulse 88 · SpO₂ 97 · RBS 220" — what the paper carries of the vitals form. */
     private static String vitals(Map<String, String> fieldValue) {
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new java.util.ArrayList<>();
         // BP prints only when both readings exist. " mmHg" is stripped from the systolic value so
         // the unit appears once: "140 mmHg" and "92 mmHg" give "BP 140/92 mmHg".
         if (fieldValue.containsKey("core:bp-systolic") && fieldValue.containsKey("core:bp-diastolic"))
@@ -276,8 +276,8 @@ public class PrintResource {
         String address = s.get("clinic.address");
         // The address may span lines; it is split on any line break, each line is trimmed, and
         // blank lines are dropped.
-        java.util.List<String> lines = new java.util.ArrayList<>(address == null
-                ? java.util.List.of()
+        List<String> lines = new java.util.ArrayList<>(address == null
+                ? List.of()
                 : java.util.Arrays.stream(address.split("\\R"))
                         .map(String::strip).filter(l -> !l.isEmpty()).toList());
         String city = s.get("clinic.city"), postal = s.get("clinic.postal-code");
@@ -316,12 +316,12 @@ public class PrintResource {
                 u.specialty(), u.registrationNo(), u.registrationCouncil());
     }
 
-    private Patient patient(app.clinic.patient.PatientService.PatientView pt, boolean healthIds) {
-        java.util.List<String> ids = new java.util.ArrayList<>();
+    private Patient patient(PatientService.PatientView pt, boolean healthIds) {
+        List<String> ids = new java.util.ArrayList<>();
         // Health identifiers print only when print.health-ids is exactly "true". They follow the
         // country's identifier order, and types without a value for this patient are skipped.
         for (var type : healthIds ? profile.country().patientIdentifiers()
-                : java.util.List.<app.clinic.setting.IdentifierType>of())
+                : List.<app.clinic.setting.IdentifierType>of())
             if (pt.identifierDisplay().containsKey(type.code()))
                 ids.add(type.label() + " " + pt.identifierDisplay().get(type.code()));
         return new Patient(pt.name(), pt.displayId(), pt.age(), pt.sex(), pt.phone(),

@@ -222,7 +222,7 @@ public class EncounterService {
      * where is a fixed fragment supplied by the callers here; the lookup value is always bound as
      * :id. The ordering gives a stable order when two encounters share a time.
      */
-    private static java.util.List<EncounterRow> encounters(Handle h, String where, Object id) {
+    private static List<EncounterRow> encounters(Handle h, String where, Object id) {
         return h.createQuery(
                 """
                 SELECT e.id, e.uuid, v.uuid, e.patient_id, e.form_code, e.encounter_at, u.display_name,
@@ -239,7 +239,7 @@ public class EncounterService {
         if (rows.isEmpty()) return List.of();
         Map<Long, List<Obs>> obs = observations(h, rows.stream().map(EncounterRow::id).toList());
 
-        Set<String> codes = new java.util.HashSet<>();
+        Set<String> codes = new HashSet<>();
         obs.values().forEach(list -> list.forEach(o -> codes.add(o.conceptCode())));
         Map<String, ConceptView> conceptsByCode = concepts.byCodes(codes);
 
@@ -251,7 +251,7 @@ public class EncounterService {
             answerCodes.put(a.id(), a.code()); answerLabels.put(a.id(), a.label());
         }));
 
-        java.util.List<EncounterView> views = new ArrayList<>();
+        List<EncounterView> views = new ArrayList<>();
         for (EncounterRow e : rows) {
             FormDefinition form = forms.find(e.formCode()).orElse(null);
             Map<String, List<Obs>> byConcept = new LinkedHashMap<>();
@@ -265,8 +265,8 @@ public class EncounterService {
                 // otherwise it is a single value. raw is never empty, since each group holds at
                 // least one row.
                 boolean multiple = list.size() > 1 || (form != null && multiple(form, code));
-                java.util.List<Object> raw = new ArrayList<>();
-                java.util.List<String> text = new ArrayList<>();
+                List<Object> raw = new ArrayList<>();
+                List<String> text = new ArrayList<>();
                 for (Obs o : list) {
                     Value v = o.value();
                     if (v.coded() != null) {
@@ -334,11 +334,11 @@ public class EncounterService {
                                                   Map<String, JsonNode> input, Set<String> editable) {
         Map<String, List<Value>> values = new LinkedHashMap<>();
         Map<String, JsonNode> in = input == null ? Map.of() : input;
-        Set<String> computed = new java.util.HashSet<>();
+        Set<String> computed = new HashSet<>();
         form.fields().stream().filter(f -> f.hasNonNull("computed")).forEach(f -> computed.addAll(FormDefinition.concepts(f)));
         // Fields that accept an entry typed by the user; elsewhere coded values must be one of the
         // concept's listed answers.
-        Set<String> custom = new java.util.HashSet<>();
+        Set<String> custom = new HashSet<>();
         form.fields().stream().filter(f -> f.path("custom").asBoolean())
                 .forEach(f -> custom.addAll(FormDefinition.concepts(f)));
 
@@ -387,7 +387,7 @@ public class EncounterService {
     }
 
     private static Double first(Map<String, List<Value>> values, String code) {
-        java.util.List<Value> list = values.get(code);
+        List<Value> list = values.get(code);
         return list == null || list.isEmpty() ? null : list.get(0).numeric();
     }
 

@@ -36,7 +36,7 @@ public class VisitResource {
             DiagnosisService diagnoses,
             PrescriptionService prescriptions,
             CurrentUser currentUser,
-            app.clinic.followup.FollowUpService followUps
+            FollowUpService followUps
     ) {
         this.followUps = followUps;
         this.visits = visits;
@@ -112,8 +112,8 @@ public class VisitResource {
     // end-of-visit: when to come back.
     @PUT
     @Path("/follow-up")
-    public app.clinic.followup.FollowUpService.FollowUpView followUp(
-            @PathParam("uuid") String uuid, app.clinic.followup.FollowUpService.FollowUpInput input) {
+    public FollowUpService.FollowUpView followUp(
+            @PathParam("uuid") String uuid, FollowUpService.FollowUpInput input) {
         // An empty result becomes a null entity, which JAX-RS sends as 204 No Content.
         return followUps.setForVisit(uuid, input, currentUser.id()).orElse(null);
     }
@@ -145,8 +145,8 @@ public class VisitResource {
     @POST
     @Path("/prescriptions/copy-last")
     @RolesAllowed("doctor")
-    public java.util.Map<String, Integer> copyLastPrescription(@PathParam("uuid") String uuid) {
+    public Map<String, Integer> copyLastPrescription(@PathParam("uuid") String uuid) {
         // The response is {"added": n}, where n is the number of prescriptions copied.
-        return java.util.Map.of("added", prescriptions.copyFromLastVisit(uuid, currentUser.id()));
+        return Map.of("added", prescriptions.copyFromLastVisit(uuid, currentUser.id()));
     }
 }
