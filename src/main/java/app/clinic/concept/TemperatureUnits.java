@@ -34,8 +34,7 @@ public class TemperatureUnits {
 
   /**
    * CDI notifies startup observers in ascending priority, so with Integer.MAX_VALUE this runs
-   * after the others. Nothing is touched unless the country uses
-   * Fahrenheit.
+   * after the others. Nothing is touched unless the country uses Fahrenheit.
    */
   void onStart(@Observes @Priority(Integer.MAX_VALUE) StartupEvent event) {
     if (!profile.country().fahrenheit()) {
